@@ -163,15 +163,15 @@ public class MenuController extends Thread implements CommandListener
 
     public void prepare(boolean doDraw)
     {
-        screen = game.screen;
+        screen = game.gameScreen;
         screenWidth = screen.width;
         screenHeight = screen.height;
-        graphics = screen.graphics;
+        graphics = screen.backGraphics;
 
         if(doDraw)
         {
             drawLogo();
-            screen.needsRepaint = 1;
+            screen.screenState = 1;
         }
     }
 
@@ -184,7 +184,7 @@ public class MenuController extends Thread implements CommandListener
 
     public void commandAction(Command c, Displayable d)
     {
-        game.menu.dispatchCommand(c);
+        game.menuScreen.dispatchCommand(c);
     }
 
     //  draw the MobilePet logo screen
@@ -226,19 +226,19 @@ public class MenuController extends Thread implements CommandListener
         ((Displayable)screen).removeCommand(screen.exitCommand);
         ((Displayable)screen).removeCommand(screen.selectCommand);
 
-        game.playStartTime = System.currentTimeMillis();
-        game.save();
+        game.lastPlayed = System.currentTimeMillis();
+        game.saveGame();
 
         resetState();
 
-        game.petGame.start();
+        game.gameData.update();
     }
 
     private void setupMenu()
     {
         screen.setFont(0, 1);
         screen.setCursor(-1, -1);
-        screen.setColors(0xA5C7DB, 0xFAD404);
+        screen.setTextColors(0xA5C7DB, 0xFAD404);
         screen.spacing = 0;
     }
 
@@ -247,7 +247,7 @@ public class MenuController extends Thread implements CommandListener
     {
         // State 3 is held until drawMainMenu finishes and sets state 4.
         state = 3;
-        screen.needsRepaint = 1;
+        screen.screenState = 1;
         setupMenu();
 
         menuSelection = 1;
@@ -299,25 +299,25 @@ public class MenuController extends Thread implements CommandListener
     private void readSaveData()
     {
         if(request.hasMoreText()){
-            game.serverId = request.nextText();
+            game.playerName = request.nextText();
         }
         if(request.hasMoreText()){
-            game.petId = request.nextText();
+            game.lastName = request.nextText();
         }
         if(request.hasMoreInts()){
             game.petCount = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.happyCount = request.nextInt();
+            game.stage = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.sadCount = request.nextInt();
+            game.lives = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.oldestAge = request.nextInt();
+            game.deaths = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.petScore = request.nextInt();
+            game.combo = request.nextInt();
         }
         if(request.hasMoreInts()){
             game.totalAge = request.nextInt();
@@ -325,9 +325,9 @@ public class MenuController extends Thread implements CommandListener
 
         // Resets the share timer. activateSelection prompts to share again only after
         // ticksSinceShare exceeds 10.
-        game.lastShareTime = System.currentTimeMillis();
+        game.lastSaved = System.currentTimeMillis();
         game.ticksSinceShare = 0;
-        game.save();
+        game.saveGame();
         state = STATE_MESSAGE;
     }
 
@@ -338,9 +338,9 @@ public class MenuController extends Thread implements CommandListener
         requestPending = true;
 
         if(requestType == 1){
-            rc = request.submitMove(game.serverId,
-              listWidth - 2, listHeight - screen.fontHeights[0] - 2, "1",
-              game.petGame.loginName, game.petGame.password, buildSaveString());
+            rc = request.submitMove(game.playerName,
+              listWidth - 2, listHeight - screen.glyphHeights[0] - 2, "1",
+              game.gameData.message, game.gameData.title, buildSaveString());
         }
         else if(requestType == 2){
             rc = request.requestUrl(requestData, pendingData);
@@ -381,14 +381,14 @@ public class MenuController extends Thread implements CommandListener
             displayText = request.getMessage();
             requestData = request.getSubtitle();
             if(request.getGotoUrl().length() > 0){
-                game.petGame.loginName = request.getGotoUrl();
+                game.gameData.message = request.getGotoUrl();
             }
             if(request.getExtraText().length() > 0){
-                game.petGame.password = request.getExtraText();
+                game.gameData.title = request.getExtraText();
             }
             // Only save when the reply changed the stored login or password.
             if((request.getGotoUrl().length() + request.getExtraText().length()) > 0){
-                game.save();
+                game.saveGame();
             }
             if(displayText.length() == 0){
                 displayText = success;
@@ -399,10 +399,10 @@ public class MenuController extends Thread implements CommandListener
             readSaveData();
             if(request.getHeader().length() > 0)
             {
-                game.screen.actionCommand = null;
+                game.gameScreen.actionCommand = null;
                 // A new Command is built per reply because the label comes from the reply header.
                 // dispatchCommand matches it by reference to screen.actionCommand.
-                game.screen.actionCommand = new Command(request.getHeader(), Command.OK, 1);
+                game.gameScreen.actionCommand = new Command(request.getHeader(), Command.OK, 1);
                 ((Displayable)screen).addCommand(screen.actionCommand);
             }
         }
@@ -470,7 +470,7 @@ public class MenuController extends Thread implements CommandListener
         scrollPos = 0;
         subState = 0;
 
-        game.save();
+        game.saveGame();
 
         // Back from the share prompt continues into the game, as Cancel does. After a server
         // reply, Back returns to stats. Otherwise it returns to the main menu.
@@ -534,9 +534,9 @@ public class MenuController extends Thread implements CommandListener
                 boolean startPlay = true;
 
                 // Alert user if they have not uploaded in a while and there is something to share
-                if(game.ticksSinceShare > 10 && game.lifeTicks > 10 && !game.sharePromptDisabled)
+                if(game.ticksSinceShare > 10 && game.age > 10 && !game.tutorialDone)
                 {
-                    if(game.lastShareTime == 0)
+                    if(game.lastSaved == 0)
                     {
                         startPlay = false;
                         displayText = "You are doing a great job taking care of your pet.  Why don't you share it with the Snoutly community?  Show it off to others and qualify for the high score board.  You can create your own WAP home page and feature your pet there too!";
@@ -631,11 +631,11 @@ public class MenuController extends Thread implements CommandListener
             if(selectedItem == 4)
             {
                 request = new PigClient();
-                game.petGame.loginName = request.keepAlphanumeric(loginNameField.getString().trim());
-                game.petGame.password = request.keepAlphanumeric(passwordField.getString().trim());
+                game.gameData.message = request.keepAlphanumeric(loginNameField.getString().trim());
+                game.gameData.title = request.keepAlphanumeric(passwordField.getString().trim());
                 // A login emptied by keepAlphanumeric becomes "?" rather than an empty field.
-                if(game.petGame.loginName.length() == 0){
-                    game.petGame.loginName = "?";
+                if(game.gameData.message.length() == 0){
+                    game.gameData.message = "?";
                 }
                 request = null;
             }
@@ -657,7 +657,7 @@ public class MenuController extends Thread implements CommandListener
             }
 
             showOptions();
-            game.save();
+            game.saveGame();
             showCurrentScreen();
         }
         else if(request.isReady()){
@@ -670,9 +670,9 @@ public class MenuController extends Thread implements CommandListener
     {
         game.display.setCurrent(screen);
 
-        if(game.forceFullRepaint || game.highMemory || game.repaintWorkaround)
+        if(game.debugMode || game.highMemory || game.muted)
         {
-            screen.fullRepaint = true;
+            screen.visible = true;
             ((Canvas)screen).repaint();
         }
     }
@@ -686,22 +686,22 @@ public class MenuController extends Thread implements CommandListener
     {
         String save = "";
         save = save + game.petCount + "|";
-        save = save + game.happyCount + "|";
-        save = save + game.sadCount + "|";
-        save = save + game.oldestAge + "|";
-        save = save + game.petScore + "|";
+        save = save + game.stage + "|";
+        save = save + game.lives + "|";
+        save = save + game.deaths + "|";
+        save = save + game.combo + "|";
         save = save + game.totalAge + "|";
-        save = save + game.petId + "~";
+        save = save + game.lastName + "~";
         save = save + game.petName + "~";
-        save = save + game.lifeTicks + "|";
+        save = save + game.age + "|";
 
-        // This writes exactly four care stats, so careStats must have at least four entries.
+        // This writes exactly four care stats, so stats must have at least four entries.
         for(int i = 0; i < 4; i++){
-            save = save + game.careStats[i] + "|";
+            save = save + game.stats[i] + "|";
         }
 
         save = save + game.ticksSinceShare + "|";
-        save = save + game.careState + "|";
+        save = save + game.highScore + "|";
 
         return save;
     }
@@ -793,7 +793,7 @@ public class MenuController extends Thread implements CommandListener
             startShare();
         }
         else if(c == screen.exitCommand){
-            zalveNor.exitApp();
+            zalveNor.exitGame();
         }
         else if(c == screen.actionCommand){
             sendDataRequest(false);
@@ -929,7 +929,7 @@ public class MenuController extends Thread implements CommandListener
         // Item 1 is the sound toggle, flipped by left, right or any key while the options list is
         // active.
         if(i == 1){
-            game.soundOn = !game.soundOn;
+            game.soundEnabled = !game.soundEnabled;
         }
 
         if(i == 4)
@@ -937,9 +937,9 @@ public class MenuController extends Thread implements CommandListener
             if(loginForm == null)
             {
                 loginNameField = new TextField("Screen Name:",
-                  game.petGame.loginName, 20, TextField.ANY);
+                  game.gameData.message, 20, TextField.ANY);
                 passwordField = new TextField("Password:",
-                  game.petGame.password, 20, TextField.PASSWORD);
+                  game.gameData.title, 20, TextField.PASSWORD);
                 loginForm = new Form("Snoutly Login");
                 loginForm.append(loginNameField);
                 loginForm.append(passwordField);
@@ -950,8 +950,8 @@ public class MenuController extends Thread implements CommandListener
             }
             else
             {
-                loginNameField.setString(game.petGame.loginName);
-                passwordField.setString(game.petGame.password);
+                loginNameField.setString(game.gameData.message);
+                passwordField.setString(game.gameData.title);
             }
 
             game.display.setCurrent(loginForm);
@@ -1108,7 +1108,7 @@ public class MenuController extends Thread implements CommandListener
             ((Canvas)screen).repaint();
             ((Canvas)screen).serviceRepaints();
 
-            if(!screen.drawing)
+            if(!screen.shaking)
             {
                 transitioning = false;
                 if(state == 4)
@@ -1211,7 +1211,7 @@ public class MenuController extends Thread implements CommandListener
 
         // The menu artwork is laid out for a 176 by 220 area, which is centred on larger screens
         // and clipped on smaller ones.
-        screen.setSize(176, 220);
+        screen.setScreenSize(176, 220);
 
         listMode = false;
     }
@@ -1259,28 +1259,28 @@ public class MenuController extends Thread implements CommandListener
         screen.setFont(3, 4);
         screen.spacing = 3;
         screen.setCursor(menuSelection - 1, menuSelection - 1);
-        int dialogWidth = screen.fontWidths[3] * 8;
-        int dialogHeight = (screen.fontHeights[3] + screen.spacing) * 5;
+        int dialogWidth = screen.glyphWidths[3] * 8;
+        int dialogHeight = (screen.glyphHeights[3] + screen.spacing) * 5;
         int dialogX = baseX + (backgroundImage.getWidth() / 2) + 8 + 8;
-        int dialogY = menuY + menuHeight / 2 + screen.fontHeights[3] + 12;
+        int dialogY = menuY + menuHeight / 2 + screen.glyphHeights[3] + 12;
 
         // If the five-item list would pass the right edge, it is pulled in to fit 7 character
         // widths plus a margin. If it would pass the bottom, the line spacing drops to 1 and the
         // list sits 2 pixels above the bottom.
         if(dialogX + dialogWidth + 2 > menuX + menuWidth){
-            dialogX = menuX + menuWidth - screen.fontWidths[3] * 7 - 8;
+            dialogX = menuX + menuWidth - screen.glyphWidths[3] * 7 - 8;
         }
         if(dialogY + dialogHeight > menuY + menuHeight)
         {
             screen.spacing = 1;
-            dialogHeight = (screen.fontHeights[3] + screen.spacing) * 5;
+            dialogHeight = (screen.glyphHeights[3] + screen.spacing) * 5;
             dialogY = menuY + menuHeight - dialogHeight - 2;
         }
 
         screen.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT",
           dialogX, dialogY, dialogWidth, dialogHeight, 0, 0);
 
-        int pointerY = screen.spacing + screen.fontHeights[3];
+        int pointerY = screen.spacing + screen.glyphHeights[3];
         // The pointer moves one line of text (font height plus spacing) per item. Item 3 with a
         // height of 12 and spacing of 3 gives an offset of 29.
         int offset = -1 + pointerY * (menuSelection - 1);
@@ -1365,7 +1365,7 @@ public class MenuController extends Thread implements CommandListener
 
         if(title.length() > 0)
         {
-            screen.drawTitle(menuX, menuY, menuWidth, LINE_HEIGHT, title);
+            screen.drawTitledBar(menuX, menuY, menuWidth, LINE_HEIGHT, title);
         }
 
         if(drawBox)
@@ -1381,9 +1381,9 @@ public class MenuController extends Thread implements CommandListener
             listHeight = textHeight - SECTION_SPACING * 2 * 3;
             // This is the number of whole text lines that fit, which scrollList uses for paging
             // and clamping.
-            visibleLines = listHeight / screen.fontHeights[0];
+            visibleLines = listHeight / screen.glyphHeights[0];
 
-            screen.drawFrame(menuX, textY, menuWidth, textHeight, true);
+            screen.drawPanel(menuX, textY, menuWidth, textHeight, true);
         }
     }
 
@@ -1434,20 +1434,20 @@ public class MenuController extends Thread implements CommandListener
     {
         String prefix = "";
         StringBuffer sb = new StringBuffer(256);
-        int w = listWidth / screen.fontWidths[0];
+        int w = listWidth / screen.glyphWidths[0];
 
         sb.append("--- General ---|");
 
-        if(!game.soundSupported){
+        if(!game.sfxOn){
             prefix = "n/a";
         }
         else{
-            prefix = game.soundOn ? "On" : "Off";
+            prefix = game.soundEnabled ? "On" : "Off";
         }
 
         sb.append(screen.padLabel("Sound:", prefix, w, ' ') + "|");
         sb.append("|--- Online ---|");
-        sb.append(screen.padLabel("Login:", game.petGame.loginName, w, ' ') + "|");
+        sb.append(screen.padLabel("Login:", game.gameData.message, w, ' ') + "|");
 
         sb.append(screen.padLabel("Pet Name:", game.petName, w, ' ') + "|");
 
@@ -1460,7 +1460,7 @@ public class MenuController extends Thread implements CommandListener
         state = 3;
         drawPanel("OPTIONS", true);
         // The padding built here is not part of buildStatusText's output.
-        int words = Math.max(0, (listWidth - (13 * screen.fontWidths[0])) / screen.fontWidths[0]);
+        int words = Math.max(0, (listWidth - (13 * screen.glyphWidths[0])) / screen.glyphWidths[0]);
         padding = "";
         for(int i = 0; i < words; i++){
             padding += " ";
@@ -1475,8 +1475,8 @@ public class MenuController extends Thread implements CommandListener
             // Leftover lines are spread as extra spacing between the rows. totalLines is never 0
             // here because buildStatusText always makes several lines. The list is then shifted
             // down to centre the block.
-            int spacing = screen.fontHeights[0] * (visibleLines - totalLines - 1) / totalLines;
-            int offset = (listHeight - ((screen.fontHeights[0] + spacing) * totalLines)) / 2;
+            int spacing = screen.glyphHeights[0] * (visibleLines - totalLines - 1) / totalLines;
+            int offset = (listHeight - ((screen.glyphHeights[0] + spacing) * totalLines)) / 2;
             listY += offset;
             listHeight -= offset;
             screen.spacing = spacing;
@@ -1540,7 +1540,7 @@ public class MenuController extends Thread implements CommandListener
               backdrop.getWidth()) / 2, listY + 1, Graphics.TOP | Graphics.LEFT);
             listY += backdrop.getHeight() + SECTION_SPACING * 2 * 3;
             listHeight -= backdrop.getHeight() + SECTION_SPACING * 2 * 3;
-            visibleLines = listHeight / screen.fontHeights[0];
+            visibleLines = listHeight / screen.glyphHeights[0];
         }
 
         totalLines = screen.wrapText(displayText, listX, listY, listWidth, listHeight);
@@ -1581,7 +1581,7 @@ public class MenuController extends Thread implements CommandListener
             int oldestPet;
             panelType = 1;
 
-            int w = listWidth / screen.fontWidths[0];
+            int w = listWidth / screen.glyphWidths[0];
 
             // This guards against dividing by zero when no pets have been recorded. The "Average"
             // row is totalAge / petCount.
@@ -1593,11 +1593,11 @@ public class MenuController extends Thread implements CommandListener
             }
 
             sb.append(screen.padLabel("Pets", Integer.toString(game.petCount), w, '.') + "|");
-            sb.append(screen.padLabel("Happy", Integer.toString(game.happyCount), w, '.') + "|");
-            sb.append(screen.padLabel("Sad", Integer.toString(game.sadCount), w, '.') + "|");
-            sb.append(screen.padLabel("Oldest", Integer.toString(game.oldestAge), w, '.') + "|");
+            sb.append(screen.padLabel("Happy", Integer.toString(game.stage), w, '.') + "|");
+            sb.append(screen.padLabel("Sad", Integer.toString(game.lives), w, '.') + "|");
+            sb.append(screen.padLabel("Oldest", Integer.toString(game.deaths), w, '.') + "|");
             sb.append(screen.padLabel("Average", Integer.toString(oldestPet), w, '.') + "|");
-            sb.append(screen.padLabel("Played", Long.toString(game.playTime), w, '.') + "|");
+            sb.append(screen.padLabel("Played", Long.toString(game.sessionCount), w, '.') + "|");
         }
 
         displayText = sb.toString();
@@ -1605,7 +1605,7 @@ public class MenuController extends Thread implements CommandListener
         // The stats rows are spread over the free height only for the plain stats view, not for
         // sharing or a status message.
         if(totalLines < visibleLines && subState == 0 && statusMessage.length() == 0){
-            screen.spacing = (visibleLines - totalLines) * screen.fontHeights[0] / totalLines;
+            screen.spacing = (visibleLines - totalLines) * screen.glyphHeights[0] / totalLines;
         }
 
         if(displayText.length() > 0){

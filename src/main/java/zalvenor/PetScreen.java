@@ -34,13 +34,13 @@ public class PetScreen extends Canvas implements CommandListener {
 	public final Command selectCommand = new Command("Select", 4, 1);
 	public final Command exitCommand = new Command("Exit", 7, 1);
 	public final Command backCommand = new Command("Back", 2, 1);
-	public final Command menuCommand = new Command("Menu", 2, 1);
+	public final Command cmdMenu = new Command("Menu", 2, 1);
 	public final Command okCommand = new Command("OK", 4, 1);
 	public final Command cancelCommand = new Command("Cancel", 7, 1);
 	public final Command shareCommand = new Command("Share", 4, 1);
-	public final Command changeCommand = new Command("Change", 4, 1);
-	public final Command skipCommand = new Command("Skip", 7, 1);
-	public Command pendingCommand;
+	public final Command loginCommand = new Command("Change", 4, 1);
+	public final Command saveCommand = new Command("Skip", 7, 1);
+	public Command actionCommand;
 	public int frameDelay = 250;
 	/**
 	 * Cell size for each font index 0..5. All cells are 7 pixels wide; fonts 3 and 4 are 6 high
@@ -51,7 +51,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	public Image[] glyphImages = new Image[6];
 	private int fontIndex = 0;
 	private int altFontIndex = 0;
-	public int lineSpacing = 0;
+	public int spacing = 0;
 	public Image backBuffer;
 	public Graphics backGraphics;
 	private zalveNor app;
@@ -162,7 +162,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	protected void paint(Graphics g) {
-		// After drawDialogFrame, a displaced image is clipped to the centred 176x220 area. For
+		// After setScreenSize, a displaced image is clipped to the centred 176x220 area. For
 		// example, offsetX 40 clips from originX+40 with a width of 136. Anchor 20 is TOP|LEFT.
 		if (this.clipEnabled && this.offsetX + this.offsetY != 0) {
 			int clipX = Math.max(this.originX, this.originX + this.offsetX);
@@ -184,7 +184,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * width 176 and directionX 1 give stepX 17 and offsetX -170. With both directions 0, the first
 	 * tick ends the shake.
 	 */
-	public void startShake(int directionX, int directionY) {
+	public void scrollBy(int directionX, int directionY) {
 		this.shaking = true;
 		this.stepX = 0;
 		this.stepY = 0;
@@ -218,7 +218,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * whole buffer, draws a double border around the centred content, and sets clipEnabled, which
 	 * nothing in this class clears again.
 	 */
-	public void drawDialogFrame(int contentWidth, int contentHeight) {
+	public void setScreenSize(int contentWidth, int contentHeight) {
 		if (this.width > contentWidth || this.height > contentHeight) {
 			this.clipEnabled = true;
 			int frameX = (this.width - contentWidth) / 2 - 2;
@@ -234,7 +234,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * On failure the slot stays null and drawWrappedText tries the load again on its next call.
+	 * On failure the slot stays null and drawText tries the load again on its next call.
 	 */
 	private void loadFont(int index) {
 		try {
@@ -246,10 +246,10 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Font images are reloaded on demand. While paused they are kept.
+	 * Font images are reloaded on demand. While highMemory is set they are kept.
 	 */
-	public void releaseFonts() {
-		if (!this.app.paused) {
+	public void release() {
+		if (!this.app.highMemory) {
 			for (int i = 0; i < 6; i++) {
 				this.glyphImages[i] = null;
 			}
@@ -260,7 +260,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	/**
 	 * An out-of-range index is ignored and the previous font stays selected.
 	 */
-	public void setFontIndexes(int normal, int alt) {
+	public void setFont(int normal, int alt) {
 		if (normal >= 0 && normal < 6) {
 			this.fontIndex = normal;
 		}
@@ -274,7 +274,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * Lines with indexes in [start, end] inclusive use the alt font and highlight colour. (-1, -1)
 	 * turns this off because line indexes start at 0.
 	 */
-	public void setHighlight(int start, int end) {
+	public void setCursor(int start, int end) {
 		this.highlightStart = start;
 		this.highlightEnd = end;
 		
@@ -302,10 +302,10 @@ public class PetScreen extends Canvas implements CommandListener {
 		this.backGraphics.fillRect(x, y + 9, barWidth, 2);
 		this.backGraphics.setColor(72, 64, 80);
 		this.backGraphics.fillRect(x, y + 11, barWidth, 1);
-		this.setFontIndexes(2, this.altFontIndex);
-		this.lineSpacing = 0;
-		this.setHighlight(-1, -1);
-		this.drawWrappedText(title, x + 2, y + 1, barWidth - 4, this.glyphHeights[2], 0, 1);
+		this.setFont(2, this.altFontIndex);
+		this.spacing = 0;
+		this.setCursor(-1, -1);
+		this.drawText(title, x + 2, y + 1, barWidth - 4, this.glyphHeights[2], 0, 1);
 		
 	}
 
@@ -367,7 +367,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	// '|' forces a line break; a leading '`' underlines the line. Returns true if text did not fit.
-	public boolean drawWrappedText(String text, int x, int y, int boxWidth, int boxHeight, int firstLine, int align) {
+	public boolean drawText(String text, int x, int y, int boxWidth, int boxHeight, int firstLine, int align) {
 		// Lines before firstLine are wrapped but not drawn, so scrolling never changes where lines
 		// break. All sizes come from fontIndex, so the alt font must share its cell size. boxWidth
 		// must hold at least one glyph, or no text is consumed.
@@ -386,7 +386,7 @@ public class PetScreen extends Canvas implements CommandListener {
 		// Example: boxWidth 170 with 7-pixel glyphs gives 24 characters. boxHeight 60 with
 		// 10-pixel glyphs and spacing 2 gives 5 lines.
 		int charsPerLine = boxWidth / this.glyphWidths[this.fontIndex];
-		int maxLines = boxHeight / (this.glyphHeights[this.fontIndex] + this.lineSpacing);
+		int maxLines = boxHeight / (this.glyphHeights[this.fontIndex] + this.spacing);
 		int remaining = text.length();
 		int lineIndex = 0;
 		int underline = 0;
@@ -435,7 +435,7 @@ public class PetScreen extends Canvas implements CommandListener {
 			String line = rawLine.trim();
 			int lineLength = line.length();
 			// Example: lineIndex 3, firstLine 1, a 10-pixel font and spacing 2 give y+24.
-			int lineY = y + (lineIndex - firstLine) * (this.glyphHeights[this.fontIndex] + this.lineSpacing);
+			int lineY = y + (lineIndex - firstLine) * (this.glyphHeights[this.fontIndex] + this.spacing);
 			int lineX;
 			if (align == 0) {
 				lineX = x;
@@ -490,10 +490,10 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Uses the same break rules as drawWrappedText but has no line limit and draws nothing. x and
+	 * Uses the same break rules as drawText but has no line limit and draws nothing. x and
 	 * boxHeight do not affect the count. Empty text gives 0.
 	 */
-	public int countWrappedLines(String text, int x, int y, int boxWidth, int boxHeight) {
+	public int wrapText(String text, int x, int y, int boxWidth, int boxHeight) {
 		if (y + boxHeight > this.height) {
 			boxHeight = this.height - y;
 		}
@@ -533,7 +533,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * the text is too long, right is cut and ends in '~', for example ("Name","Porky",8,' ') gives
 	 * "NamePor~". left must be shorter than totalWidth.
 	 */
-	public String padText(final String left, final String right, final int totalWidth, final char fill) {
+	public String padLabel(final String left, final String right, final int totalWidth, final char fill) {
 		final StringBuffer sb = new StringBuffer(totalWidth + 1);
 		final int padding = totalWidth - (left.length() + right.length());
 		right.trim();

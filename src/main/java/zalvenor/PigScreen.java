@@ -72,10 +72,10 @@ public class PigScreen implements CommandListener {
 
     public PigScreen(zalveNor game) {
         this.game = game;
-        this.canvas = this.game.petScreen;
+        this.canvas = this.game.gameScreen;
         this.screenWidth = this.canvas.width;
         this.screenHeight = this.canvas.height;
-        this.graphics = this.canvas.graphics;
+        this.graphics = this.canvas.backGraphics;
     }
 
     /**
@@ -84,14 +84,14 @@ public class PigScreen implements CommandListener {
      */
     public void update() {
         this.canvas.setCursor(-1, -1);
-        this.canvas.mode = 0;
+        this.canvas.spacing = 0;
         // The state is set to home before any setup, so a command that arrives during setup takes
         // the home branch.
         this.state = 2;
         this.canvas.setScreenSize(176, 220);
         this.rendering = false;
-        ++this.game.ageTicks;
-        ++this.game.idleTicks;
+        ++this.game.sessionCount;
+        ++this.game.ticksSinceShare;
         // This is the flag left from an earlier session. It differs from a death that updateStats
         // detects below.
         if (this.game.dead) {
@@ -114,18 +114,18 @@ public class PigScreen implements CommandListener {
             }
         }
 
-        // drawState and menu are read by code outside this class. The menu is dropped only when
-        // keepData is off, and restartGame rebuilds it in that case.
-        this.canvas.drawState = 2;
-        if (!this.game.keepData) {
-            this.game.menu = null;
+        // screenState and menuScreen are read by code outside this class. The menu is dropped only when
+        // highMemory is off, and restartGame rebuilds it in that case.
+        this.canvas.screenState = 2;
+        if (!this.game.highMemory) {
+            this.game.menuScreen = null;
         }
 
         System.gc();
         // The screen stays paused until render has completed one repaint. Until then,
         // commandAction and keyPressed ignore all input.
         this.paused = true;
-        this.canvas.setOffset(-1, 0);
+        this.canvas.scrollBy(-1, 0);
     }
 
     private void sleep(int millis) {
@@ -147,18 +147,18 @@ public class PigScreen implements CommandListener {
     private void restartGame() {
         this.game.stopMusic();
         ((Displayable)this.canvas).removeCommand(this.canvas.cmdMenu);
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdOk);
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdBack);
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdAction);
+        ((Displayable)this.canvas).removeCommand(this.canvas.okCommand);
+        ((Displayable)this.canvas).removeCommand(this.canvas.backCommand);
+        ((Displayable)this.canvas).removeCommand(this.canvas.selectCommand);
         this.save();
         this.releaseImages();
-        // When keepData is on, the existing menu is reused and must still be set.
-        if (!this.game.keepData) {
-            this.game.menu = new MenuController(this.game);
-            this.game.menu.prepare(false);
+        // When highMemory is on, the existing menu is reused and must still be set.
+        if (!this.game.highMemory) {
+            this.game.menuScreen = new MenuController(this.game);
+            this.game.menuScreen.prepare(false);
         }
 
-        this.game.menu.showMainMenu(true);
+        this.game.menuScreen.showMainMenu(true);
     }
 
     /**
@@ -190,7 +190,7 @@ public class PigScreen implements CommandListener {
      */
     private void onActionCommand() {
         ((Displayable)this.canvas).removeCommand(this.canvas.cmdMenu);
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdAction);
+        ((Displayable)this.canvas).removeCommand(this.canvas.selectCommand);
         this.game.stopMusic();
         // The lock is taken and never released here. render sets rendering back to false only
         // after the new scene has been painted, and this method also clears it at the end.
@@ -232,19 +232,19 @@ public class PigScreen implements CommandListener {
         this.paused = true;
         // The offset is passed negated. Each branch therefore sets the direction opposite to the
         // one the canvas receives.
-        this.canvas.setOffset(-this.offsetX, -this.offsetY);
+        this.canvas.scrollBy(-this.offsetX, -this.offsetY);
         this.rendering = false;
     }
 
     private void onStatusCommand() {
         this.game.stopMusic();
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdStatus);
+        ((Displayable)this.canvas).removeCommand(this.canvas.saveCommand);
         this.tryLock();
         this.releaseImages();
         this.setupHome();
         this.drawHome();
         this.paused = true;
-        this.canvas.setOffset(-this.offsetX, -this.offsetY);
+        this.canvas.scrollBy(-this.offsetX, -this.offsetY);
         this.rendering = false;
     }
 
@@ -256,9 +256,9 @@ public class PigScreen implements CommandListener {
         if (!this.paused) {
             if (command == this.canvas.cmdMenu) {
                 this.onRestartCommand();
-            } else if (command == this.canvas.cmdStatus) {
+            } else if (command == this.canvas.saveCommand) {
                 this.onStatusCommand();
-            } else if (command == this.canvas.cmdAction) {
+            } else if (command == this.canvas.selectCommand) {
                 this.onActionCommand();
             }
         }
@@ -299,9 +299,9 @@ public class PigScreen implements CommandListener {
                             // FIRE opens the selected action from home (state 2) or from state 7.
                             // Anywhere else, it returns home as the status command does.
                             if (this.state != 2 && this.state != 7) {
-                                this.commandAction(this.canvas.cmdStatus, (Displayable)null);
+                                this.commandAction(this.canvas.saveCommand, (Displayable)null);
                             } else {
-                                this.commandAction(this.canvas.cmdAction, (Displayable)null);
+                                this.commandAction(this.canvas.selectCommand, (Displayable)null);
                             }
                     }
             }
@@ -344,7 +344,7 @@ public class PigScreen implements CommandListener {
         // This compares references. It holds only because every value assigned to scene is a
         // string literal, and Java interns literals. States 1 and 7 play no sound.
         if (scene != "") {
-            this.game.loadScene(scene, -1, -1L, true);
+            this.game.playMusic(scene, -1, -1L, true);
         }
 
     }
@@ -361,15 +361,15 @@ public class PigScreen implements CommandListener {
                 this.canvas.serviceRepaints();
                 // If the canvas is still busy, the screen stays paused and the next call tries
                 // again.
-                if (!this.canvas.busy) {
+                if (!this.canvas.shaking) {
                     this.paused = false;
                     if (this.state == 2 || this.state == 7) {
                         ((Displayable)this.canvas).addCommand(this.canvas.cmdMenu);
-                        ((Displayable)this.canvas).addCommand(this.canvas.cmdAction);
+                        ((Displayable)this.canvas).addCommand(this.canvas.selectCommand);
                     } else if (this.state == 8 || this.state == 9) {
                         ((Displayable)this.canvas).addCommand(this.canvas.cmdMenu);
                     } else {
-                        ((Displayable)this.canvas).addCommand(this.canvas.cmdStatus);
+                        ((Displayable)this.canvas).addCommand(this.canvas.saveCommand);
                     }
 
                     this.playStateSound();
@@ -449,11 +449,11 @@ public class PigScreen implements CommandListener {
     }
 
     /**
-     * The images are kept when keepImages is set. Otherwise every scene image is dropped together
+     * The images are kept when highMemory is set. Otherwise every scene image is dropped together
      * with the canvas cache, so the next setup must load all it draws.
      */
     private void releaseImages() {
-        if (!this.game.keepImages) {
+        if (!this.game.highMemory) {
             this.backgroundImage = null;
             this.iconsImage = null;
             this.petImage = null;
@@ -465,7 +465,7 @@ public class PigScreen implements CommandListener {
             this.eatBackgroundImage = null;
             this.furnitureImage = null;
             this.playBackgroundImage = null;
-            this.canvas.flushCache();
+            this.canvas.release();
         }
 
         System.gc();
@@ -505,7 +505,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.game.age = 0L;
-        ++this.game.generation;
+        ++this.game.petCount;
         this.game.saveGame();
     }
 
@@ -523,10 +523,10 @@ public class PigScreen implements CommandListener {
         long hoursSincePlay = (now - this.game.statTimes[2]) / hourMillis;
         // One year of age is 24 hours. For example, 50 hours alive gives age 2.
         this.game.age = hoursAlive / 24L;
-        // The record is taken before the clamp, so maxAge can exceed 100.
-        if (this.game.age > (long)this.game.maxAge) {
-            this.game.maxAge = (int)this.game.age;
-            this.game.ancestorName = this.game.name;
+        // The record is taken before the clamp, so deaths can exceed 100.
+        if (this.game.age > (long)this.game.deaths) {
+            this.game.deaths = (int)this.game.age;
+            this.game.rank = this.game.petName;
         }
 
         if (this.game.age < 0L) {
@@ -577,17 +577,17 @@ public class PigScreen implements CommandListener {
         // has just changed, so it runs at most once per age step per call.
         if (this.game.stats[0] <= 0L) {
             this.game.dead = true;
-            ++this.game.deathCount;
+            ++this.game.lives;
         } else if (this.game.age != previousAge) {
             this.rollIllness();
         }
 
         if (this.game.dead) {
-            // The age is added to a running sum for averaging elsewhere. A minDeathAge of 0 means
+            // The age is added to a running sum for averaging elsewhere. A combo of 0 means
             // no death has been recorded yet.
-            this.game.deathAgeSum = (int)((long)this.game.deathAgeSum + this.game.age);
-            if (this.game.age < (long)this.game.minDeathAge || this.game.minDeathAge == 0) {
-                this.game.minDeathAge = (int)this.game.age;
+            this.game.totalAge = (int)((long)this.game.totalAge + this.game.age);
+            if (this.game.age < (long)this.game.combo || this.game.combo == 0) {
+                this.game.combo = (int)this.game.age;
             }
         }
 
@@ -597,7 +597,7 @@ public class PigScreen implements CommandListener {
         // This applies only past age 25, with a 1-in-8 chance per roll.
         if (this.game.age > 25L && Math.abs(this.game.random.nextInt()) % 8 == 0) {
             this.game.dead = true;
-            ++this.game.illnessCount;
+            ++this.game.stage;
         }
 
     }
@@ -653,10 +653,10 @@ public class PigScreen implements CommandListener {
             this.furnitureY = 111;
         }
 
-        // A web appears with a 1-in-100 chance and only when webCount is not zero. webFlags acts
+        // A web appears with a 1-in-100 chance and only when bestScore is not zero. webFlags acts
         // as a bit set: web1 adds 1, web2 adds 2 and web3 adds 4. Each is added only if its bit is
         // not yet set, so the value stays within 0..7.
-        if (this.game.webCount != 0L && Math.abs(this.game.random.nextInt()) % 100 == 1) {
+        if (this.game.bestScore != 0L && Math.abs(this.game.random.nextInt()) % 100 == 1) {
             int webNumber = 1 + Math.abs(this.game.random.nextInt()) % 3;
             if (webNumber == 3 && this.game.webFlags < 4L) {
                 this.game.webFlags += 4L;
@@ -857,22 +857,22 @@ public class PigScreen implements CommandListener {
             this.graphics.drawImage(this.petImage, this.screenWidth / 2 + 32 - this.petImage.getWidth() / 4 - unhappy * this.petImage.getWidth() / 2, (this.screenHeight - 128) / 2 + 99 - this.petImage.getHeight(), 20);
             String label = "Status";
             // A name of "?" counts as no name, and the label falls back to "Status".
-            if (this.game.name.compareTo("?") != 0) {
-                label = this.game.name;
+            if (this.game.petName.compareTo("?") != 0) {
+                label = this.game.petName;
             }
 
             this.canvas.setFont(5, 0);
-            this.canvas.drawText(label, 0, this.originY + 4, this.screenWidth, this.canvas.fontHeights[5], 0, 1);
-            this.canvas.drawText("Age: " + this.game.age, 0, Math.min(this.originY + 128, this.screenHeight) - 2 - this.canvas.fontHeights[5], this.screenWidth, this.canvas.fontHeights[5], 0, 1);
+            this.canvas.drawText(label, 0, this.originY + 4, this.screenWidth, this.canvas.glyphHeights[5], 0, 1);
+            this.canvas.drawText("Age: " + this.game.age, 0, Math.min(this.originY + 128, this.screenHeight) - 2 - this.canvas.glyphHeights[5], this.screenWidth, this.canvas.glyphHeights[5], 0, 1);
             // barArea is the height between the title and the age line. Rows shrink from 18 to 16
             // px when four rows do not fit, and the block is centred in that area.
-            int barArea = Math.min(this.originY + 128, this.screenHeight) - 2 - this.canvas.fontHeights[5] - (this.originY + 4 + this.canvas.fontHeights[5]);
+            int barArea = Math.min(this.originY + 128, this.screenHeight) - 2 - this.canvas.glyphHeights[5] - (this.originY + 4 + this.canvas.glyphHeights[5]);
             int rowHeight = 18;
             if (4 * rowHeight > barArea) {
                 rowHeight = 16;
             }
 
-            int rowY = this.originY + 4 + this.canvas.fontHeights[5] + barArea / 2 - rowHeight * 2;
+            int rowY = this.originY + 4 + this.canvas.glyphHeights[5] + barArea / 2 - rowHeight * 2;
 
             for(int statIndex = 0; statIndex < 4; ++statIndex) {
                 this.graphics.setClip(this.originX + 5, rowY, 16, 16);
@@ -987,7 +987,7 @@ public class PigScreen implements CommandListener {
         // and updateStats then applies its health penalties.
         this.game.statTimes[0] = System.currentTimeMillis();
         this.game.stats[0] = 100L;
-        if (this.game.gameMode == 0L) {
+        if (this.game.highScore == 0L) {
             this.game.stats[1] -= 10L;
             this.game.stats[2] -= 25L;
         } else {
@@ -1076,7 +1076,7 @@ public class PigScreen implements CommandListener {
         // Play adds 50 in mode 0 and 75 otherwise, capped at 100. It costs meal and bath, which
         // are not capped here and may go negative.
         this.game.statTimes[2] = System.currentTimeMillis();
-        if (this.game.gameMode == 0L) {
+        if (this.game.highScore == 0L) {
             this.game.stats[2] += 50L;
             this.game.stats[1] -= 15L;
             this.game.stats[3] -= 33L;
@@ -1163,7 +1163,7 @@ public class PigScreen implements CommandListener {
             this.game.stats[0] -= 10L;
         }
 
-        if (this.game.gameMode == 0L) {
+        if (this.game.highScore == 0L) {
             this.game.stats[1] += 75L;
             this.game.stats[3] -= 20L;
         } else {
@@ -1294,7 +1294,7 @@ public class PigScreen implements CommandListener {
         this.canvas.setFont(5, 0);
         // The '|' in the text is passed to drawText and sized for two lines. The block is kept 6
         // px above the bottom of the room or the screen, whichever is higher.
-        this.canvas.drawText("...died happy of|old age...", 0, Math.min((this.screenHeight - this.roomImage.getHeight()) / 2 + this.roomImage.getHeight() - 2 * this.canvas.fontHeights[5] - 6, this.screenHeight - 2 * this.canvas.fontHeights[5] - 6), this.screenWidth, 2 * this.canvas.fontHeights[5], 0, 1);
+        this.canvas.drawText("...died happy of|old age...", 0, Math.min((this.screenHeight - this.roomImage.getHeight()) / 2 + this.roomImage.getHeight() - 2 * this.canvas.glyphHeights[5] - 6, this.screenHeight - 2 * this.canvas.glyphHeights[5] - 6), this.screenWidth, 2 * this.canvas.glyphHeights[5], 0, 1);
         if (this.petImage != null) {
             this.graphics.setClip(this.angelX, this.angelY, this.petImage.getWidth(), this.petImage.getHeight());
             this.graphics.drawImage(this.petImage, this.angelX, this.angelY, 20);
@@ -1344,7 +1344,7 @@ public class PigScreen implements CommandListener {
 
         this.canvas.setFont(5, 0);
         // The text is one line high, kept 6 px above the bottom of the room or the screen.
-        this.canvas.drawText("Died of neglect!", 0, Math.min((this.screenHeight - this.roomImage.getHeight()) / 2 + this.roomImage.getHeight() - this.canvas.fontHeights[5] - 6, this.screenHeight - this.canvas.fontHeights[5] - 6), this.screenWidth, this.canvas.fontHeights[5], 0, 1);
+        this.canvas.drawText("Died of neglect!", 0, Math.min((this.screenHeight - this.roomImage.getHeight()) / 2 + this.roomImage.getHeight() - this.canvas.glyphHeights[5] - 6, this.screenHeight - this.canvas.glyphHeights[5] - 6), this.screenWidth, this.canvas.glyphHeights[5], 0, 1);
         if (this.petImage != null) {
             this.graphics.setClip(this.angelX, this.angelY, this.petImage.getWidth(), this.petImage.getHeight());
             this.graphics.drawImage(this.petImage, this.angelX, this.angelY, 20);

@@ -43,31 +43,33 @@ public class zalveNor extends MIDlet {
 	public Display display;
 	public String playerName = "";
 	public String rank = "-";
-	public long score = 0L;
+	public long age = 0L;
 	public long bestScore = 0L;
-	public long bestTime = 0L;
+	public long webFlags = 0L;
 	public long totalTime = 0L;
-	public long gamesPlayed = 0L;
+	public long ticksSinceShare = 0L;
 	public long highScore = 0L;
 	public long startTime;
 	public long lastPlayed;
 	public long lastSaved;
 	public long sessionCount;
-	public boolean musicOn = true;
-	public long[] bestTimes = new long[5];
-	public long[] recentTimes = new long[5];
-	public String nickname = "?";
-	public int level = 0;
+	public boolean dead = true;
+	public long[] stats = new long[5];
+	public long[] statTimes = new long[5];
+	public String petName = "?";
+	public int petCount = 0;
 	public int stage = 0;
 	public int lives = 0;
 	public int deaths = 0;
 	public int combo = 0;
-	public int bonus = 0;
+	public int totalAge = 0;
 	public String lastName = "";
 	public boolean debugMode = false;
-	public boolean paused = false;
+	public boolean highMemory = false;
 	public boolean tutorialDone = false;
 	public boolean muted = false;
+	public boolean ill = false;
+	public boolean treated = false;
 	private Player musicPlayer = null;
 	public boolean sfxOn = true;
 
@@ -99,7 +101,7 @@ public class zalveNor extends MIDlet {
 			this.gameData.subtitle = "-";
 			this.loadGame();
 			this.playMusic("logo", 0, 3250L, true);
-			this.menuScreen.startSplash();
+			this.menuScreen.enterPendingState();
 		}
 		
 	}
@@ -236,28 +238,28 @@ public class zalveNor extends MIDlet {
 					this.gameData.message = this.readString(dataInputStream);
 					this.gameData.title = this.readString(dataInputStream);
 					this.startTime = dataInputStream.readLong();
-					this.score = dataInputStream.readLong();
+					this.age = dataInputStream.readLong();
 					this.bestScore = dataInputStream.readLong();
-					this.bestTime = dataInputStream.readLong();
+					this.webFlags = dataInputStream.readLong();
 					this.totalTime = dataInputStream.readLong();
-					this.gamesPlayed = dataInputStream.readLong();
+					this.ticksSinceShare = dataInputStream.readLong();
 					this.highScore = dataInputStream.readLong();
 					this.playerName = this.readString(dataInputStream);
 					this.lastPlayed = dataInputStream.readLong();
-					this.musicOn = dataInputStream.readBoolean();
+					this.dead = dataInputStream.readBoolean();
 					this.lastSaved = dataInputStream.readLong();
 					this.sessionCount = dataInputStream.readLong();
-					this.nickname = this.readString(dataInputStream);
-					this.level = dataInputStream.readInt();
+					this.petName = this.readString(dataInputStream);
+					this.petCount = dataInputStream.readInt();
 					this.stage = dataInputStream.readInt();
 					this.lives = dataInputStream.readInt();
 					this.deaths = dataInputStream.readInt();
 					this.combo = dataInputStream.readInt();
-					this.bonus = dataInputStream.readInt();
+					this.totalAge = dataInputStream.readInt();
 					this.lastName = this.readString(dataInputStream);
 					for (int n = 0; n < 5; ++n) {
-						this.bestTimes[n] = dataInputStream.readLong();
-						this.recentTimes[n] = dataInputStream.readLong();
+						this.stats[n] = dataInputStream.readLong();
+						this.statTimes[n] = dataInputStream.readLong();
 					}
 				}
 			}
@@ -292,31 +294,31 @@ public class zalveNor extends MIDlet {
 			dataOutputStream.writeInt(this.gameData.title.length());
 			dataOutputStream.writeChars(this.gameData.title);
 			dataOutputStream.writeLong(this.startTime);
-			dataOutputStream.writeLong(this.score);
+			dataOutputStream.writeLong(this.age);
 			dataOutputStream.writeLong(this.bestScore);
-			dataOutputStream.writeLong(this.bestTime);
+			dataOutputStream.writeLong(this.webFlags);
 			dataOutputStream.writeLong(this.totalTime);
-			dataOutputStream.writeLong(this.gamesPlayed);
+			dataOutputStream.writeLong(this.ticksSinceShare);
 			dataOutputStream.writeLong(this.highScore);
 			dataOutputStream.writeInt(this.playerName.length());
 			dataOutputStream.writeChars(this.playerName);
 			dataOutputStream.writeLong(this.lastPlayed);
-			dataOutputStream.writeBoolean(this.musicOn);
+			dataOutputStream.writeBoolean(this.dead);
 			dataOutputStream.writeLong(this.lastSaved);
 			dataOutputStream.writeLong(this.sessionCount);
-			dataOutputStream.writeInt(this.nickname.length());
-			dataOutputStream.writeChars(this.nickname);
-			dataOutputStream.writeInt(this.level);
+			dataOutputStream.writeInt(this.petName.length());
+			dataOutputStream.writeChars(this.petName);
+			dataOutputStream.writeInt(this.petCount);
 			dataOutputStream.writeInt(this.stage);
 			dataOutputStream.writeInt(this.lives);
 			dataOutputStream.writeInt(this.deaths);
 			dataOutputStream.writeInt(this.combo);
-			dataOutputStream.writeInt(this.bonus);
+			dataOutputStream.writeInt(this.totalAge);
 			dataOutputStream.writeInt(this.lastName.length());
 			dataOutputStream.writeChars(this.lastName);
 			for (int n = 0; n < 5; ++n) {
-				dataOutputStream.writeLong(this.bestTimes[n]);
-				dataOutputStream.writeLong(this.recentTimes[n]);
+				dataOutputStream.writeLong(this.stats[n]);
+				dataOutputStream.writeLong(this.statTimes[n]);
 			}
 			dataOutputStream.flush();
 			final byte b[] = outputStream.toByteArray();
