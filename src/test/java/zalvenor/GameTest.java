@@ -137,8 +137,13 @@ abstract class GameTest {
 
     @SuppressWarnings("unchecked")
     protected static <T> T read(Object owner, String name) {
+        return read(owner, owner.getClass(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T read(Object owner, Class<?> declaring, String name) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
+            Field field = declaring.getDeclaredField(name);
             field.setAccessible(true);
             return (T) field.get(owner);
         } catch (Exception e) {
