@@ -35,10 +35,11 @@ abstract class GameTest {
         screen = game.gameScreen;
     }
 
+    /** Stops the frame timer; the next start destroys this MIDlet as a host does. */
     @After
     public void stopGame() {
         if (screen.frameTimer != null) {
-            onUi(() -> game.destroyApp(true));
+            screen.frameTimer.cancel();
         }
     }
 

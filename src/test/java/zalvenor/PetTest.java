@@ -1,0 +1,171 @@
+package zalvenor;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PetTest extends GameTest {
+    private static final long HOUR = 3600000L;
+
+    @Before
+    public void atMainMenu() {
+        toMainMenu();
+    }
+
+    private int petState() {
+        return read(game.gameData, "state");
+    }
+
+    private int selection() {
+        return read(game.gameData, "selection");
+    }
+
+    private void play() {
+        command(screen.selectCommand);
+    }
+
+    private void waitForHome() {
+        waitForCommands("Menu", "Select");
+        assertEquals(PigScreen.homeState, petState());
+    }
+
+    /** Moves to the action and selects it, then waits for the scene's Skip. */
+    private void act(int action) {
+        while (selection() != action) {
+            key(Canvas.KEY_NUM6);
+        }
+        command(screen.selectCommand);
+        waitForCommands("Skip");
+    }
+
+    private void skipHome() {
+        command(screen.saveCommand);
+        waitForHome();
+    }
+
+    private void assertStats(long health, long meal, long play, long bath) {
+        assertArrayEquals(new long[] {health, meal, play, bath}, new long[] {game.stats[0], game.stats[1], game.stats[2], game.stats[3]});
+    }
+
+    private void menuFromHome() {
+        command(screen.cmdMenu);
+        waitFor("main menu", () -> menu() != null && menu().state == 4);
+        waitForCommands("Select", "Exit");
+    }
+
+    @Test
+    public void firstPlayStartsANewPetAndTheActionsWrap() {
+        play();
+        waitForHome();
+        assertEquals(PetScreen.SCREEN_INFO, screen.screenState);
+        assertEquals(1, game.petCount);
+        assertFalse(game.dead);
+        assertStats(100, 100, 100, 100);
+        assertEquals(1, selection());
+        key(Canvas.KEY_NUM4);
+        assertEquals(5, selection());
+        key(Canvas.KEY_NUM6);
+        assertEquals(1, selection());
+        gameKey(Canvas.LEFT);
+        assertEquals(5, selection());
+        gameKey(Canvas.RIGHT);
+        gameKey(Canvas.RIGHT);
+        assertEquals(2, selection());
+    }
+
+    @Test
+    public void careActionsChangeTheStatsAndAreSaved() {
+        play();
+        waitForHome();
+        act(1);
+        assertEquals(PigScreen.doctorState, petState());
+        assertStats(100, 90, 75, 100);
+        skipHome();
+        act(2);
+        assertEquals(PigScreen.eatState, petState());
+        assertStats(100, 100, 75, 80);
+        skipHome();
+        act(2);
+        assertStats(90, 100, 75, 60);
+        gameKey(Canvas.FIRE);
+        waitForHome();
+        act(3);
+        assertEquals(PigScreen.playState, petState());
+        assertStats(90, 85, 100, 27);
+        skipHome();
+        act(4);
+        assertEquals(PigScreen.bathState, petState());
+        assertStats(90, 85, 100, 100);
+        skipHome();
+        game.stats[1] = 0;
+        game.loadGame();
+        assertStats(90, 85, 100, 100);
+    }
+
+    @Test
+    public void statusActionShowsTheStatusScene() {
+        play();
+        waitForHome();
+        act(5);
+        assertEquals(PigScreen.statusState, petState());
+        skipHome();
+    }
+
+    @Test
+    public void hoursAwayDecayTheStatsAndNeglectKillsThePet() {
+        play();
+        waitForHome();
+        menuFromHome();
+        game.startTime -= 10 * HOUR;
+        for (int i = 0; i < 4; i++) {
+            game.statTimes[i] -= 10 * HOUR;
+        }
+        play();
+        waitForHome();
+        assertStats(95, 60, 70, 80);
+        assertEquals(0, game.age);
+
+        menuFromHome();
+        game.stats[0] = 2;
+        game.statTimes[0] -= 4 * HOUR;
+        play();
+        waitForCommands("Menu");
+        assertTrue(game.dead);
+        assertEquals(PigScreen.deadState, petState());
+        assertEquals(1, game.lives);
+        assertEquals(0, game.stage);
+
+        menuFromHome();
+        play();
+        waitForHome();
+        assertEquals(2, game.petCount);
+        assertStats(100, 100, 100, 100);
+    }
+
+    @Test
+    public void shareReminderOffersShareAndCancelStartsPlay() {
+        game.ticksSinceShare = 11;
+        game.age = 11;
+        game.dead = false;
+        game.startTime = System.currentTimeMillis() - 11 * 24 * HOUR;
+        for (int i = 0; i < 4; i++) {
+            game.stats[i] = 100;
+            game.statTimes[i] = System.currentTimeMillis();
+        }
+        play();
+        waitForCommands("Share", "Cancel");
+        assertEquals("SHARE YOUR PET", read(menu(), "titleText"));
+        assertEquals(MenuController.STATE_MESSAGE, menu().state);
+        command(screen.cancelCommand);
+        waitForHome();
+        assertNull(game.menuScreen);
+        assertEquals(12, game.ticksSinceShare);
+    }
+}
