@@ -465,6 +465,9 @@ public class MenuController extends Thread implements CommandListener
         ((Displayable)screen).removeCommand(screen.backCommand);
         ((Displayable)screen).removeCommand(screen.shareCommand);
         ((Displayable)screen).removeCommand(screen.loginCommand);
+        if(screen.actionCommand != null){
+            ((Displayable)screen).removeCommand(screen.actionCommand);
+        }
 
         listMode = false;
         scrollPos = 0;
