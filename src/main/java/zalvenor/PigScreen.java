@@ -142,7 +142,8 @@ public class PigScreen implements CommandListener {
 
     /**
      * The commands are removed before saving and releasing images, so no handler can run against
-     * images that are being released.
+     * images that are being released. The lock is taken before the release, as the other scene
+     * changes do, so a frame that is still drawing keeps its images until it ends.
      */
     private void restartGame() {
         this.game.stopMusic();
@@ -151,6 +152,7 @@ public class PigScreen implements CommandListener {
         ((Displayable)this.canvas).removeCommand(this.canvas.backCommand);
         ((Displayable)this.canvas).removeCommand(this.canvas.selectCommand);
         this.save();
+        this.tryLock();
         this.releaseImages();
         // When highMemory is on, the existing menu is reused and must still be set.
         if (!this.game.highMemory) {

@@ -1,5 +1,11 @@
 package zalvenor;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -56,6 +62,10 @@ public class PetTest extends GameTest {
 
     private void menuFromHome() {
         command(screen.cmdMenu);
+        waitForMainMenu();
+    }
+
+    private void waitForMainMenu() {
         waitFor("main menu", () -> menu() != null && menu().state == 4);
         waitForCommands("Select", "Exit");
     }
@@ -147,6 +157,63 @@ public class PetTest extends GameTest {
         waitForHome();
         assertEquals(2, game.petCount);
         assertStats(100, 100, 100, 100);
+    }
+
+    private static boolean waitsForLock(Thread thread) {
+        for (StackTraceElement frame : thread == null ? new StackTraceElement[0] : thread.getStackTrace()) {
+            if (frame.getMethodName().equals("tryLock")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A frame of the dead scene runs on the frame timer's thread, holding the lock as render does,
+     * and draws again only once Menu is either waiting for the lock or done with the images.
+     */
+    @Test
+    public void menuOnTheDeadSceneWaitsForTheFrameStillDrawingIt() throws Exception {
+        play();
+        waitForHome();
+        menuFromHome();
+        game.stats[0] = 2;
+        game.statTimes[0] -= 4 * HOUR;
+        play();
+        waitForCommands("Menu");
+        assertEquals(PigScreen.deadState, petState());
+
+        PigScreen pet = game.gameData;
+        Field rendering = PigScreen.class.getDeclaredField("rendering");
+        rendering.setAccessible(true);
+        Method drawDead = PigScreen.class.getDeclaredMethod("drawDead");
+        drawDead.setAccessible(true);
+        Thread[] eventThread = new Thread[1];
+        Throwable[] frameFailure = new Throwable[1];
+        CountDownLatch frameDone = new CountDownLatch(1);
+        screen.frameTimer.schedule(new TimerTask() {
+            public void run() {
+                try {
+                    rendering.setBoolean(pet, true);
+                    game.display.callSerially(() -> {
+                        eventThread[0] = Thread.currentThread();
+                        screen.commandAction(screen.cmdMenu, screen);
+                    });
+                    waitFor("Menu", () -> menu() != null || waitsForLock(eventThread[0]));
+                    drawDead.invoke(pet);
+                    rendering.setBoolean(pet, false);
+                } catch (Throwable t) {
+                    frameFailure[0] = t;
+                } finally {
+                    frameDone.countDown();
+                }
+            }
+        }, 0);
+        assertTrue(frameDone.await(20, TimeUnit.SECONDS));
+        if (frameFailure[0] != null) {
+            throw new AssertionError("the frame lost its images", frameFailure[0]);
+        }
+        waitForMainMenu();
     }
 
     @Test
