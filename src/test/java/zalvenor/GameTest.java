@@ -163,7 +163,12 @@ abstract class GameTest {
     protected void toMainMenu() {
         waitFor("splash", () -> menu().state == 2 || menu().state == 4);
         key(Canvas.KEY_NUM5);
-        waitFor("main menu", () -> menu().state == 4);
+        waitForMainMenu();
+    }
+
+    /** Waits for the idle main menu with its Select and Exit. */
+    protected void waitForMainMenu() {
+        waitFor("main menu", () -> menu() != null && menu().state == 4);
         waitForCommands("Select", "Exit");
     }
 

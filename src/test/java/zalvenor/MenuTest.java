@@ -28,8 +28,7 @@ public class MenuTest extends GameTest {
 
     private void back() {
         command(screen.backCommand);
-        waitFor("main menu", () -> menu().state == 4);
-        waitForCommands("Select", "Exit");
+        waitForMainMenu();
     }
 
     @Test

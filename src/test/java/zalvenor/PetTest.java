@@ -65,11 +65,6 @@ public class PetTest extends GameTest {
         waitForMainMenu();
     }
 
-    private void waitForMainMenu() {
-        waitFor("main menu", () -> menu() != null && menu().state == 4);
-        waitForCommands("Select", "Exit");
-    }
-
     @Test
     public void firstPlayStartsANewPetAndTheActionsWrap() {
         play();

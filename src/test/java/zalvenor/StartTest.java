@@ -15,7 +15,6 @@ public class StartTest extends GameTest {
         assertEquals(2, menu().state);
         assertTrue(commands(screen).isEmpty());
         key(Canvas.KEY_NUM5);
-        waitFor("main menu", () -> menu().state == 4);
-        waitForCommands("Select", "Exit");
+        waitForMainMenu();
     }
 }
