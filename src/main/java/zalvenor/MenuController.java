@@ -225,6 +225,9 @@ public class MenuController extends Thread implements CommandListener
         ((Displayable)screen).removeCommand(screen.backCommand);
         ((Displayable)screen).removeCommand(screen.exitCommand);
         ((Displayable)screen).removeCommand(screen.selectCommand);
+        if(screen.actionCommand != null){
+            ((Displayable)screen).removeCommand(screen.actionCommand);
+        }
 
         game.lastPlayed = System.currentTimeMillis();
         game.saveGame();
@@ -399,7 +402,9 @@ public class MenuController extends Thread implements CommandListener
             readSaveData();
             if(request.getHeader().length() > 0)
             {
-                game.gameScreen.actionCommand = null;
+                if(screen.actionCommand != null){
+                    ((Displayable)screen).removeCommand(screen.actionCommand);
+                }
                 // A new Command is built per reply because the label comes from the reply header.
                 // dispatchCommand matches it by reference to screen.actionCommand.
                 game.gameScreen.actionCommand = new Command(request.getHeader(), Command.OK, 1);
@@ -459,6 +464,9 @@ public class MenuController extends Thread implements CommandListener
         busy = false;
         workerThread = null;
         request = null;
+        // A request still running is dropped, as a timeout drops it: its reply is not shown.
+        requestPending = false;
+        requestStart = 0;
 
         ((Displayable)screen).removeCommand(screen.okCommand);
         ((Displayable)screen).removeCommand(screen.selectCommand);

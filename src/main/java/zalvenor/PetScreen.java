@@ -164,7 +164,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	protected void paint(Graphics g) {
 		// After setScreenSize, a displaced image is clipped to the centred 176x220 area. For
 		// example, offsetX 40 clips from originX+40 with a width of 136. Anchor 20 is TOP|LEFT.
-		if (this.clipEnabled && this.offsetX + this.offsetY != 0) {
+		if (this.clipEnabled && (this.offsetX != 0 || this.offsetY != 0)) {
 			int clipX = Math.max(this.originX, this.originX + this.offsetX);
 			int clipY = Math.max(this.originY, this.originY + this.offsetY);
 			int clipWidth = zalveNor.SCREEN_WIDTH - Math.abs(this.offsetX);
@@ -180,7 +180,7 @@ public class PetScreen extends Canvas implements CommandListener {
 
 	/**
 	 * Slides the image in from one side. The offset starts ten steps out, opposite to the
-	 * direction, and ShakeTask adds one step every 50 ms until the offsets cancel. For example,
+	 * direction, and ShakeTask adds one step every 50 ms until both offsets are 0. For example,
 	 * width 176 and directionX 1 give stepX 17 and offsetX -170. With both directions 0, the first
 	 * tick ends the shake.
 	 */

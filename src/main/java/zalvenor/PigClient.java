@@ -402,6 +402,7 @@ public class PigClient {
     intStart = 1;
     textStart = 0;
     imageStart = 0;
+    hasData = false;
     header = "";
     message = "";
     subtitle = "";
@@ -514,7 +515,6 @@ public class PigClient {
         }
       } else {
         // General code OK -- try walking through the parms
-        hasData = false;
         intPos = 1;
         if (removePrefix && intCount > 3) {
           // Read the page layout

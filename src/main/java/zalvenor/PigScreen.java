@@ -299,8 +299,11 @@ public class PigScreen implements CommandListener {
                             break;
                         case 8:
                             // FIRE opens the selected action from home (state 2) or from state 7.
+                            // The death scenes (8 and 9) offer only Menu, so it does nothing there.
                             // Anywhere else, it returns home as the status command does.
-                            if (this.state != 2 && this.state != 7) {
+                            if (this.state == 8 || this.state == 9) {
+                                break;
+                            } else if (this.state != 2 && this.state != 7) {
                                 this.commandAction(this.canvas.saveCommand, (Displayable)null);
                             } else {
                                 this.commandAction(this.canvas.selectCommand, (Displayable)null);
@@ -354,7 +357,7 @@ public class PigScreen implements CommandListener {
     /**
      * The first successful call after a setup paints the scene, unpauses, and adds the commands
      * that fit the state. Later calls only advance the animation. If tryLock fails after its wait,
-     * the frame is skipped, and rendering is still cleared at the end.
+     * the frame is skipped and the lock is left to its holder.
      */
     public void render() {
         if (this.tryLock()) {
@@ -397,9 +400,9 @@ public class PigScreen implements CommandListener {
                         }
                 }
             }
-        }
 
-        this.rendering = false;
+            this.rendering = false;
+        }
     }
 
     /**
@@ -727,8 +730,8 @@ public class PigScreen implements CommandListener {
             this.spriteX = 2;
         }
 
-        if (this.spriteX + this.petImage.getWidth() > this.screenWidth - 2) {
-            this.spriteX = this.screenWidth - 2 - this.petImage.getWidth();
+        if (this.spriteX + this.petImage.getWidth() / this.frameCount > this.screenWidth - 2) {
+            this.spriteX = this.screenWidth - 2 - this.petImage.getWidth() / this.frameCount;
         }
 
         this.canvas.setScreenSize(176, 220);

@@ -17,9 +17,9 @@ class ShakeTask extends TimerTask {
 		target.offsetX += this.screen.stepX;
 		target = this.screen;
 		target.offsetY += this.screen.stepY;
-		// The shake ends when the offsets cancel. serviceRepaints paints the resting frame before
-		// shaking=false lets frame ticks resume.
-		if (this.screen.offsetX + this.screen.offsetY == 0) {
+		// The shake ends when both offsets are back at 0. serviceRepaints paints the resting frame
+		// before shaking=false lets frame ticks resume.
+		if (this.screen.offsetX == 0 && this.screen.offsetY == 0) {
 			this.screen.shakeTimer.cancel();
 			this.screen.shakeTimer = null;
 			((Canvas) this.screen).repaint();

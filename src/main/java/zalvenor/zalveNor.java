@@ -219,11 +219,12 @@ public class zalveNor extends MIDlet {
 	/**
 	 * Fields must be read in exactly the order saveGame writes them. Every matching record
 	 * overwrites the fields, so the last one wins. An error partway through leaves the earlier
-	 * fields loaded.
+	 * fields loaded and closes the store.
 	 */
 	public void loadGame() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("zalveNor", true);
+			store = RecordStore.openRecordStore("zalveNor", true);
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
@@ -267,6 +268,10 @@ public class zalveNor extends MIDlet {
 		}
 		catch (Exception x) {
 			x.printStackTrace();
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception ex) {}
 		}
 		
 	}
@@ -283,8 +288,9 @@ public class zalveNor extends MIDlet {
 			RecordStore.deleteRecordStore("zalveNor");
 		}
 		catch (Exception ex) {}
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("zalveNor", true);
+			store = RecordStore.openRecordStore("zalveNor", true);
 			
 			dataOutputStream.writeInt(zalveNor.SAVE_VERSION);
 			dataOutputStream.writeBoolean(this.soundEnabled);
@@ -329,6 +335,10 @@ public class zalveNor extends MIDlet {
 		}
 		catch (Exception x) {
 			x.printStackTrace();
+			try {
+				store.closeRecordStore();
+			}
+			catch (Exception ex) {}
 		}
 		
 	}

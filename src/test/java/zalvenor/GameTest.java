@@ -172,6 +172,19 @@ abstract class GameTest {
         waitForCommands("Select", "Exit");
     }
 
+    /** A living pet, eleven days old, that Play reminds to share: it was never shared. */
+    protected void dueForShareReminder() {
+        game.ticksSinceShare = 11;
+        game.age = 11;
+        game.dead = false;
+        game.lastSaved = 0;
+        game.startTime = System.currentTimeMillis() - 11 * 24 * 3600000L;
+        for (int i = 0; i < 4; i++) {
+            game.stats[i] = 100;
+            game.statTimes[i] = System.currentTimeMillis();
+        }
+    }
+
     /** Moves the main-menu pointer to the item (1 PLAY .. 5 ABOUT) and selects it. */
     protected void openMenuItem(int item) {
         for (int i = 1; i < item; i++) {

@@ -146,6 +146,8 @@ public class PetTest extends GameTest {
         assertEquals(PigScreen.deadState, petState());
         assertEquals(1, game.lives);
         assertEquals(0, game.stage);
+        gameKey(Canvas.FIRE);
+        assertEquals("FIRE keeps the dead pet's scene", PigScreen.deadState, petState());
 
         menuFromHome();
         play();
@@ -179,48 +181,73 @@ public class PetTest extends GameTest {
         assertEquals(PigScreen.deadState, petState());
 
         PigScreen pet = game.gameData;
-        Field rendering = PigScreen.class.getDeclaredField("rendering");
-        rendering.setAccessible(true);
+        Field rendering = lock();
         Method drawDead = PigScreen.class.getDeclaredMethod("drawDead");
         drawDead.setAccessible(true);
         Thread[] eventThread = new Thread[1];
-        Throwable[] frameFailure = new Throwable[1];
-        CountDownLatch frameDone = new CountDownLatch(1);
+        asAFrame(() -> {
+            rendering.setBoolean(pet, true);
+            game.display.callSerially(() -> {
+                eventThread[0] = Thread.currentThread();
+                screen.commandAction(screen.cmdMenu, screen);
+            });
+            waitFor("Menu", () -> menu() != null || waitsForLock(eventThread[0]));
+            drawDead.invoke(pet);
+            rendering.setBoolean(pet, false);
+        });
+        waitForMainMenu();
+    }
+
+    /** A frame that gives up waiting for the lock leaves it with the scene change that holds it. */
+    @Test
+    public void aFrameThatCannotTakeTheLockLeavesItHeld() throws Exception {
+        play();
+        waitForHome();
+        Field rendering = lock();
+        boolean[] held = new boolean[1];
+        asAFrame(() -> {
+            rendering.setBoolean(game.gameData, true);
+            key(Canvas.KEY_NUM6);
+            held[0] = rendering.getBoolean(game.gameData);
+            rendering.setBoolean(game.gameData, false);
+        });
+        assertTrue("a frame cleared the lock it could not take", held[0]);
+    }
+
+    private static Field lock() throws Exception {
+        Field rendering = PigScreen.class.getDeclaredField("rendering");
+        rendering.setAccessible(true);
+        return rendering;
+    }
+
+    private interface FrameStep {
+        void run() throws Exception;
+    }
+
+    /** Runs the step as one frame on the game's frame timer thread, so no regular tick runs beside it. */
+    private void asAFrame(FrameStep step) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
         screen.frameTimer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    rendering.setBoolean(pet, true);
-                    game.display.callSerially(() -> {
-                        eventThread[0] = Thread.currentThread();
-                        screen.commandAction(screen.cmdMenu, screen);
-                    });
-                    waitFor("Menu", () -> menu() != null || waitsForLock(eventThread[0]));
-                    drawDead.invoke(pet);
-                    rendering.setBoolean(pet, false);
+                    step.run();
                 } catch (Throwable t) {
-                    frameFailure[0] = t;
+                    failure[0] = t;
                 } finally {
-                    frameDone.countDown();
+                    done.countDown();
                 }
             }
         }, 0);
-        assertTrue(frameDone.await(20, TimeUnit.SECONDS));
-        if (frameFailure[0] != null) {
-            throw new AssertionError("the frame lost its images", frameFailure[0]);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError("the frame failed", failure[0]);
         }
-        waitForMainMenu();
     }
 
     @Test
     public void shareReminderOffersShareAndCancelStartsPlay() {
-        game.ticksSinceShare = 11;
-        game.age = 11;
-        game.dead = false;
-        game.startTime = System.currentTimeMillis() - 11 * 24 * HOUR;
-        for (int i = 0; i < 4; i++) {
-            game.stats[i] = 100;
-            game.statTimes[i] = System.currentTimeMillis();
-        }
+        dueForShareReminder();
         play();
         waitForCommands("Share", "Cancel");
         assertEquals("SHARE YOUR PET", read(menu(), "titleText"));

@@ -1,9 +1,12 @@
 package zalvenor;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Shares the pet with the stand-in server (stubs/PigServer.java), reached through the proxy setting. */
@@ -147,5 +151,45 @@ public class ShareTest extends GameTest {
         waitForCommands("Back", "More");
         back();
         assertEquals(MenuController.STATE_STATS, menu().state);
+    }
+
+    /** Back while the server has not answered yet returns to the menu, and the late reply is dropped. */
+    @Test
+    public void backWhileSharingDropsTheLateReply() throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread worker;
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(slow.getLocalPort()));
+            command(screen.shareCommand);
+            worker = read(menu(), "workerThread");
+            worker.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+            try (Socket request = slow.accept()) {
+                BufferedReader lines = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                while (!lines.readLine().isEmpty()) {
+                }
+                command(screen.backCommand);
+                waitForMainMenu();
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+        worker.join(20000);
+        assertNull("the late reply threw", failure[0]);
+        assertEquals(4, menu().state);
+    }
+
+    /** OK after sharing from Play's reminder starts play without the reply's More. */
+    @Test
+    public void okAfterTheRemindersShareLeavesNoActionCommandInPlay() {
+        command(screen.backCommand);
+        waitForMainMenu();
+        key(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM2);
+        dueForShareReminder();
+        command(screen.selectCommand);
+        waitForCommands("Share", "Cancel");
+        command(screen.shareCommand);
+        waitForCommands("OK", "More");
+        command(screen.okCommand);
+        waitForCommands("Menu", "Select");
     }
 }
