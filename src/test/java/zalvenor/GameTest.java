@@ -24,6 +24,8 @@ import static org.junit.Assert.fail;
  * through its canvas and forms on the emulator's event thread.
  */
 abstract class GameTest {
+    protected static final long HOUR = 3600000L;
+
     protected zalveNor game;
     protected PetScreen screen;
 
@@ -178,7 +180,7 @@ abstract class GameTest {
         game.age = 11;
         game.dead = false;
         game.lastSaved = 0;
-        game.startTime = System.currentTimeMillis() - 11 * 24 * 3600000L;
+        game.startTime = System.currentTimeMillis() - 11 * 24 * HOUR;
         for (int i = 0; i < 4; i++) {
             game.stats[i] = 100;
             game.statTimes[i] = System.currentTimeMillis();

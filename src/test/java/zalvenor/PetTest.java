@@ -18,8 +18,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PetTest extends GameTest {
-    private static final long HOUR = 3600000L;
-
     @Before
     public void atMainMenu() {
         toMainMenu();
