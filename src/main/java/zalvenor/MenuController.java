@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 public class MenuController extends Thread implements CommandListener
@@ -210,8 +209,8 @@ public class MenuController extends Thread implements CommandListener
         {
         }
 
-        ((Canvas)screen).repaint();
-        ((Canvas)screen).serviceRepaints();
+        screen.repaint();
+        screen.serviceRepaints();
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -221,12 +220,12 @@ public class MenuController extends Thread implements CommandListener
      */
     private void leaveGame()
     {
-        ((Displayable)screen).removeCommand(screen.okCommand);
-        ((Displayable)screen).removeCommand(screen.backCommand);
-        ((Displayable)screen).removeCommand(screen.exitCommand);
-        ((Displayable)screen).removeCommand(screen.selectCommand);
+        screen.removeCommand(screen.okCommand);
+        screen.removeCommand(screen.backCommand);
+        screen.removeCommand(screen.exitCommand);
+        screen.removeCommand(screen.selectCommand);
         if(screen.actionCommand != null){
-            ((Displayable)screen).removeCommand(screen.actionCommand);
+            screen.removeCommand(screen.actionCommand);
         }
 
         game.lastPlayed = System.currentTimeMillis();
@@ -262,8 +261,8 @@ public class MenuController extends Thread implements CommandListener
             screen.scrollBy(1, 0);
         }
         else{
-            ((Displayable)screen).addCommand(screen.selectCommand);
-            ((Displayable)screen).addCommand(screen.exitCommand);
+            screen.addCommand(screen.selectCommand);
+            screen.addCommand(screen.exitCommand);
         }
     }
 
@@ -403,12 +402,12 @@ public class MenuController extends Thread implements CommandListener
             if(request.getHeader().length() > 0)
             {
                 if(screen.actionCommand != null){
-                    ((Displayable)screen).removeCommand(screen.actionCommand);
+                    screen.removeCommand(screen.actionCommand);
                 }
                 // A new Command is built per reply because the label comes from the reply header.
                 // dispatchCommand matches it by reference to screen.actionCommand.
                 game.gameScreen.actionCommand = new Command(request.getHeader(), Command.OK, 1);
-                ((Displayable)screen).addCommand(screen.actionCommand);
+                screen.addCommand(screen.actionCommand);
             }
         }
 
@@ -422,7 +421,7 @@ public class MenuController extends Thread implements CommandListener
         refreshPending = true;
 
         if(dialogOpen){
-            ((Displayable)screen).addCommand(screen.okCommand);
+            screen.addCommand(screen.okCommand);
         }
     }
 
@@ -451,8 +450,8 @@ public class MenuController extends Thread implements CommandListener
     private void closeDialog()
     {
         dialogOpen = false;
-        ((Displayable)screen).removeCommand(screen.cancelCommand);
-        ((Displayable)screen).removeCommand(screen.shareCommand);
+        screen.removeCommand(screen.cancelCommand);
+        screen.removeCommand(screen.shareCommand);
 
         selectedItem = 0;
         scrollTop = -1;
@@ -468,13 +467,13 @@ public class MenuController extends Thread implements CommandListener
         requestPending = false;
         requestStart = 0;
 
-        ((Displayable)screen).removeCommand(screen.okCommand);
-        ((Displayable)screen).removeCommand(screen.selectCommand);
-        ((Displayable)screen).removeCommand(screen.backCommand);
-        ((Displayable)screen).removeCommand(screen.shareCommand);
-        ((Displayable)screen).removeCommand(screen.loginCommand);
+        screen.removeCommand(screen.okCommand);
+        screen.removeCommand(screen.selectCommand);
+        screen.removeCommand(screen.backCommand);
+        screen.removeCommand(screen.shareCommand);
+        screen.removeCommand(screen.loginCommand);
         if(screen.actionCommand != null){
-            ((Displayable)screen).removeCommand(screen.actionCommand);
+            screen.removeCommand(screen.actionCommand);
         }
 
         listMode = false;
@@ -497,8 +496,8 @@ public class MenuController extends Thread implements CommandListener
             subState = 0;
             showStats();
 
-            ((Displayable)screen).addCommand(screen.shareCommand);
-            ((Displayable)screen).addCommand(screen.backCommand);
+            screen.addCommand(screen.shareCommand);
+            screen.addCommand(screen.backCommand);
         }
         else
         {
@@ -534,8 +533,8 @@ public class MenuController extends Thread implements CommandListener
                 System.gc();
             }
 
-            ((Displayable)screen).removeCommand(screen.selectCommand);
-            ((Displayable)screen).removeCommand(screen.exitCommand);
+            screen.removeCommand(screen.selectCommand);
+            screen.removeCommand(screen.exitCommand);
 
             scrollTop = 0;
             scrollDelta = 0;
@@ -569,8 +568,8 @@ public class MenuController extends Thread implements CommandListener
                         dialogOpen = true;
                         slide = false;
 
-                        ((Displayable)screen).addCommand(screen.shareCommand);
-                        ((Displayable)screen).addCommand(screen.cancelCommand);
+                        screen.addCommand(screen.shareCommand);
+                        screen.addCommand(screen.cancelCommand);
                     }
                 }
 
@@ -684,7 +683,7 @@ public class MenuController extends Thread implements CommandListener
         if(game.debugMode || game.highMemory || game.muted)
         {
             screen.visible = true;
-            ((Canvas)screen).repaint();
+            screen.repaint();
         }
     }
 
@@ -723,8 +722,8 @@ public class MenuController extends Thread implements CommandListener
      */
     private void startShare()
     {
-        ((Displayable)screen).removeCommand(screen.cancelCommand);
-        ((Displayable)screen).removeCommand(screen.shareCommand);
+        screen.removeCommand(screen.cancelCommand);
+        screen.removeCommand(screen.shareCommand);
 
         listMode = false;
         subState = 1;
@@ -735,7 +734,6 @@ public class MenuController extends Thread implements CommandListener
 
         pendingRequest = 1;
         requestPending = true;
-        workerThread = null;
         workerThread = new Thread(this);
         workerThread.start();
     }
@@ -748,7 +746,7 @@ public class MenuController extends Thread implements CommandListener
     {
         if(!request.isReady() || doSend)
         {
-            ((Displayable)screen).removeCommand(screen.actionCommand);
+            screen.removeCommand(screen.actionCommand);
 
             listMode = false;
             workerThread = null;
@@ -767,7 +765,6 @@ public class MenuController extends Thread implements CommandListener
 
             pendingRequest = 2;
             requestPending = true;
-            workerThread = null;
             workerThread = new Thread(this);
             workerThread.start();
         }
@@ -775,9 +772,9 @@ public class MenuController extends Thread implements CommandListener
         {
             game.display.setCurrent(request.getForm());
 
-            ((Displayable)request.getForm()).addCommand(screen.okCommand);
-            ((Displayable)request.getForm()).addCommand(screen.saveCommand);
-            ((Displayable)request.getForm()).setCommandListener(this);
+            request.getForm().addCommand(screen.okCommand);
+            request.getForm().addCommand(screen.saveCommand);
+            request.getForm().setCommandListener(this);
         }
     }
 
@@ -918,13 +915,13 @@ public class MenuController extends Thread implements CommandListener
 
             inputForm.append(textField);
 
-            ((Displayable)inputForm).addCommand(screen.okCommand);
-            ((Displayable)inputForm).addCommand(screen.saveCommand);
-            ((Displayable)inputForm).setCommandListener(this);
+            inputForm.addCommand(screen.okCommand);
+            inputForm.addCommand(screen.saveCommand);
+            inputForm.setCommandListener(this);
         }
         else
         {
-            ((Screen)inputForm).setTitle(title);
+            inputForm.setTitle(title);
             textField.setLabel(name);
             textField.setMaxSize(maxLen);
             textField.setString(prompt);
@@ -955,9 +952,9 @@ public class MenuController extends Thread implements CommandListener
                 loginForm.append(loginNameField);
                 loginForm.append(passwordField);
 
-                ((Displayable)loginForm).addCommand(screen.okCommand);
-                ((Displayable)loginForm).addCommand(screen.saveCommand);
-                ((Displayable)loginForm).setCommandListener(this);
+                loginForm.addCommand(screen.okCommand);
+                loginForm.addCommand(screen.saveCommand);
+                loginForm.setCommandListener(this);
             }
             else
             {
@@ -1116,30 +1113,30 @@ public class MenuController extends Thread implements CommandListener
         // Only then are the commands for the new state added, so they cannot fire mid-transition.
         if(transitioning)
         {
-            ((Canvas)screen).repaint();
-            ((Canvas)screen).serviceRepaints();
+            screen.repaint();
+            screen.serviceRepaints();
 
             if(!screen.shaking)
             {
                 transitioning = false;
                 if(state == 4)
                 {
-                    ((Displayable)screen).addCommand(screen.selectCommand);
-                    ((Displayable)screen).addCommand(screen.exitCommand);
+                    screen.addCommand(screen.selectCommand);
+                    screen.addCommand(screen.exitCommand);
                 }
                 else if(state == STATE_OPTIONS)
                 {
-                    ((Displayable)screen).addCommand(screen.loginCommand);
-                    ((Displayable)screen).addCommand(screen.backCommand);
+                    screen.addCommand(screen.loginCommand);
+                    screen.addCommand(screen.backCommand);
                 }
                 else if(state == STATE_STATS)
                 {
-                    ((Displayable)screen).addCommand(screen.shareCommand);
-                    ((Displayable)screen).addCommand(screen.backCommand);
+                    screen.addCommand(screen.shareCommand);
+                    screen.addCommand(screen.backCommand);
                 }
                 else
                 {
-                    ((Displayable)screen).addCommand(screen.backCommand);
+                    screen.addCommand(screen.backCommand);
                 }
             }
         }
@@ -1184,8 +1181,8 @@ public class MenuController extends Thread implements CommandListener
                     if(repaintNeeded)
                     {
                         repaintNeeded = false;
-                        ((Canvas)screen).repaint();
-                        ((Canvas)screen).serviceRepaints();
+                        screen.repaint();
+                        screen.serviceRepaints();
                     }
 
                     break;

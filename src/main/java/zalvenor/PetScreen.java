@@ -105,10 +105,9 @@ public class PetScreen extends Canvas implements CommandListener {
 		this.backGraphics = this.backBuffer.getGraphics();
 		this.setCommandListener(this);
 		this.frameTimer = new Timer();
-		FrameTask task = new FrameTask(this);
 		// The first tick comes after 1 ms, then one every 250 ms. Changing frameDelay later does
 		// not reschedule the task.
-		this.frameTimer.schedule(task, 1L, (long)this.frameDelay);
+		this.frameTimer.schedule(new FrameTask(this), 1L, this.frameDelay);
 		
 	}
 
@@ -206,10 +205,8 @@ public class PetScreen extends Canvas implements CommandListener {
 		} else {
 			this.stepY = -this.stepY;
 		}
-		this.shakeTimer = null;
 		this.shakeTimer = new Timer();
-		ShakeTask task = new ShakeTask(this);
-		this.shakeTimer.schedule(task, 1L, 50L);
+		this.shakeTimer.schedule(new ShakeTask(this), 1L, 50L);
 		
 	}
 
@@ -315,8 +312,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 */
 	public void drawPanel(int x, int y, int panelWidth, int panelHeight, boolean withScrollBar) {
 		this.backGraphics.setClip(x, y, panelWidth, panelHeight);
-		Graphics graphics = this.backGraphics;
-		graphics.setStrokeStyle(0);
+		this.backGraphics.setStrokeStyle(0);
 		this.backGraphics.setColor(0, 0, 0);
 		this.backGraphics.fillRect(x, y, panelWidth, panelHeight);
 		this.backGraphics.setColor(112, 104, 112);

@@ -106,7 +106,6 @@ public class PigClient {
   public PigClient() {
     // Seed the random number generator
     long seed = (new Date()).getTime();
-    Object r = null;
     random.setSeed(seed);
   }
 

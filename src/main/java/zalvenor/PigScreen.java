@@ -130,7 +130,7 @@ public class PigScreen implements CommandListener {
 
     private void sleep(int millis) {
         try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
 
@@ -147,10 +147,10 @@ public class PigScreen implements CommandListener {
      */
     private void restartGame() {
         this.game.stopMusic();
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdMenu);
-        ((Displayable)this.canvas).removeCommand(this.canvas.okCommand);
-        ((Displayable)this.canvas).removeCommand(this.canvas.backCommand);
-        ((Displayable)this.canvas).removeCommand(this.canvas.selectCommand);
+        this.canvas.removeCommand(this.canvas.cmdMenu);
+        this.canvas.removeCommand(this.canvas.okCommand);
+        this.canvas.removeCommand(this.canvas.backCommand);
+        this.canvas.removeCommand(this.canvas.selectCommand);
         this.save();
         this.tryLock();
         this.releaseImages();
@@ -191,8 +191,8 @@ public class PigScreen implements CommandListener {
      * doctor, eat, play and bath scenes, and any other value opens status.
      */
     private void onActionCommand() {
-        ((Displayable)this.canvas).removeCommand(this.canvas.cmdMenu);
-        ((Displayable)this.canvas).removeCommand(this.canvas.selectCommand);
+        this.canvas.removeCommand(this.canvas.cmdMenu);
+        this.canvas.removeCommand(this.canvas.selectCommand);
         this.game.stopMusic();
         // The lock is taken and never released here. render sets rendering back to false only
         // after the new scene has been painted, and this method also clears it at the end.
@@ -240,7 +240,7 @@ public class PigScreen implements CommandListener {
 
     private void onStatusCommand() {
         this.game.stopMusic();
-        ((Displayable)this.canvas).removeCommand(this.canvas.saveCommand);
+        this.canvas.removeCommand(this.canvas.saveCommand);
         this.tryLock();
         this.releaseImages();
         this.setupHome();
@@ -304,9 +304,9 @@ public class PigScreen implements CommandListener {
                             if (this.state == 8 || this.state == 9) {
                                 break;
                             } else if (this.state != 2 && this.state != 7) {
-                                this.commandAction(this.canvas.saveCommand, (Displayable)null);
+                                this.commandAction(this.canvas.saveCommand, null);
                             } else {
-                                this.commandAction(this.canvas.selectCommand, (Displayable)null);
+                                this.commandAction(this.canvas.selectCommand, null);
                             }
                     }
             }
@@ -369,12 +369,12 @@ public class PigScreen implements CommandListener {
                 if (!this.canvas.shaking) {
                     this.paused = false;
                     if (this.state == 2 || this.state == 7) {
-                        ((Displayable)this.canvas).addCommand(this.canvas.cmdMenu);
-                        ((Displayable)this.canvas).addCommand(this.canvas.selectCommand);
+                        this.canvas.addCommand(this.canvas.cmdMenu);
+                        this.canvas.addCommand(this.canvas.selectCommand);
                     } else if (this.state == 8 || this.state == 9) {
-                        ((Displayable)this.canvas).addCommand(this.canvas.cmdMenu);
+                        this.canvas.addCommand(this.canvas.cmdMenu);
                     } else {
-                        ((Displayable)this.canvas).addCommand(this.canvas.saveCommand);
+                        this.canvas.addCommand(this.canvas.saveCommand);
                     }
 
                     this.playStateSound();
@@ -529,7 +529,7 @@ public class PigScreen implements CommandListener {
         // One year of age is 24 hours. For example, 50 hours alive gives age 2.
         this.game.age = hoursAlive / 24L;
         // The record is taken before the clamp, so deaths can exceed 100.
-        if (this.game.age > (long)this.game.deaths) {
+        if (this.game.age > this.game.deaths) {
             this.game.deaths = (int)this.game.age;
             this.game.rank = this.game.petName;
         }
@@ -544,7 +544,7 @@ public class PigScreen implements CommandListener {
             // Bath drops by 2 per hour. For example, 5 hours takes 10 off. Once bath is below
             // zero, health loses half the elapsed hours, so 5 hours costs 2.
             this.game.statTimes[3] += hoursSinceBath * hourMillis;
-            this.game.stats[3] -= (long)((int)hoursSinceBath * 2);
+            this.game.stats[3] -= (int)hoursSinceBath * 2;
             if (this.game.stats[3] < 0L) {
                 this.game.stats[0] -= hoursSinceBath / 2L;
             }
@@ -555,14 +555,14 @@ public class PigScreen implements CommandListener {
             // odd hour carries over. For example, 5 hours gives 2 periods: the clock moves 4 h and
             // health drops by 2.
             int periods = (int)hoursSinceDoctor / 2;
-            this.game.statTimes[0] += (long)(periods * 2) * hourMillis;
-            this.game.stats[0] -= (long)periods;
+            this.game.statTimes[0] += periods * 2 * hourMillis;
+            this.game.stats[0] -= periods;
         }
 
         if (hoursSinceMeal > 0L) {
             this.game.statTimes[1] += hoursSinceMeal * hourMillis;
             // Meal drops by 4 per hour. Below zero, health loses 1 per elapsed hour.
-            this.game.stats[1] -= (long)((int)hoursSinceMeal * 4);
+            this.game.stats[1] -= (int)hoursSinceMeal * 4;
             if (this.game.stats[1] < 0L) {
                 this.game.stats[0] -= hoursSinceMeal;
             }
@@ -572,7 +572,7 @@ public class PigScreen implements CommandListener {
             this.game.statTimes[2] += hoursSincePlay * hourMillis;
             // Play drops by 3 per hour. Below zero, health loses a quarter of the elapsed hours,
             // so 7 hours costs 1.
-            this.game.stats[2] -= (long)((int)hoursSincePlay * 3);
+            this.game.stats[2] -= (int)hoursSincePlay * 3;
             if (this.game.stats[2] < 0L) {
                 this.game.stats[0] -= hoursSincePlay / 4L;
             }
@@ -590,8 +590,8 @@ public class PigScreen implements CommandListener {
         if (this.game.dead) {
             // The age is added to a running sum for averaging elsewhere. A combo of 0 means
             // no death has been recorded yet.
-            this.game.totalAge = (int)((long)this.game.totalAge + this.game.age);
-            if (this.game.age < (long)this.game.combo || this.game.combo == 0) {
+            this.game.totalAge = (int)(this.game.totalAge + this.game.age);
+            if (this.game.age < this.game.combo || this.game.combo == 0) {
                 this.game.combo = (int)this.game.age;
             }
         }
@@ -1249,7 +1249,6 @@ public class PigScreen implements CommandListener {
             this.daytime = false;
         }
 
-        Object marker = null;
         // An ill or treated pet always gets the day scene, whatever the hour.
         if (this.game.ill || this.game.treated) {
             this.daytime = true;

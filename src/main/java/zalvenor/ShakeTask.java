@@ -2,8 +2,6 @@ package zalvenor;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class ShakeTask extends TimerTask {
 	private final PetScreen screen;
 	
@@ -13,21 +11,19 @@ class ShakeTask extends TimerTask {
 	
 	@Override
 	public void run() {
-		PetScreen target = this.screen;
-		target.offsetX += this.screen.stepX;
-		target = this.screen;
-		target.offsetY += this.screen.stepY;
+		this.screen.offsetX += this.screen.stepX;
+		this.screen.offsetY += this.screen.stepY;
 		// The shake ends when both offsets are back at 0. serviceRepaints paints the resting frame
 		// before shaking=false lets frame ticks resume.
 		if (this.screen.offsetX == 0 && this.screen.offsetY == 0) {
 			this.screen.shakeTimer.cancel();
 			this.screen.shakeTimer = null;
-			((Canvas) this.screen).repaint();
-			((Canvas) this.screen).serviceRepaints();
+			this.screen.repaint();
+			this.screen.serviceRepaints();
 			this.screen.shaking = false;
 		}
 		else {
-			((Canvas) this.screen).repaint();
+			this.screen.repaint();
 		}
 		
 	}

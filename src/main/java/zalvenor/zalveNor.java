@@ -281,8 +281,7 @@ public class zalveNor extends MIDlet {
 	 * the store may not exist yet. If a write fails after the delete, the old save is gone.
 	 */
 	public void saveGame() {
-		ByteArrayOutputStream outputStream = null;
-		outputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 		try {
 			RecordStore.deleteRecordStore("zalveNor");
