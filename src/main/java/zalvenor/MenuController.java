@@ -310,16 +310,16 @@ public class MenuController extends Thread implements CommandListener
             game.petCount = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.stage = request.nextInt();
+            game.happyCount = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.lives = request.nextInt();
+            game.sadCount = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.deaths = request.nextInt();
+            game.oldestAge = request.nextInt();
         }
         if(request.hasMoreInts()){
-            game.combo = request.nextInt();
+            game.minDeathAge = request.nextInt();
         }
         if(request.hasMoreInts()){
             game.totalAge = request.nextInt();
@@ -544,7 +544,7 @@ public class MenuController extends Thread implements CommandListener
                 boolean startPlay = true;
 
                 // Alert user if they have not uploaded in a while and there is something to share
-                if(game.ticksSinceShare > 10 && game.age > 10 && !game.tutorialDone)
+                if(game.ticksSinceShare > 10 && game.age > 10 && !game.sharePromptDisabled)
                 {
                     if(game.lastSaved == 0)
                     {
@@ -680,7 +680,7 @@ public class MenuController extends Thread implements CommandListener
     {
         game.display.setCurrent(screen);
 
-        if(game.debugMode || game.highMemory || game.muted)
+        if(game.forceFullRepaint || game.highMemory || game.repaintWorkaround)
         {
             screen.visible = true;
             screen.repaint();
@@ -696,10 +696,10 @@ public class MenuController extends Thread implements CommandListener
     {
         String save = "";
         save = save + game.petCount + "|";
-        save = save + game.stage + "|";
-        save = save + game.lives + "|";
-        save = save + game.deaths + "|";
-        save = save + game.combo + "|";
+        save = save + game.happyCount + "|";
+        save = save + game.sadCount + "|";
+        save = save + game.oldestAge + "|";
+        save = save + game.minDeathAge + "|";
         save = save + game.totalAge + "|";
         save = save + game.lastName + "~";
         save = save + game.petName + "~";
@@ -711,7 +711,7 @@ public class MenuController extends Thread implements CommandListener
         }
 
         save = save + game.ticksSinceShare + "|";
-        save = save + game.highScore + "|";
+        save = save + game.careMode + "|";
 
         return save;
     }
@@ -1446,7 +1446,7 @@ public class MenuController extends Thread implements CommandListener
 
         sb.append("--- General ---|");
 
-        if(!game.sfxOn){
+        if(!game.soundSupported){
             prefix = "n/a";
         }
         else{
@@ -1586,7 +1586,7 @@ public class MenuController extends Thread implements CommandListener
         }
         else
         {
-            int oldestPet;
+            int averageAge;
             panelType = 1;
 
             int w = listWidth / screen.glyphWidths[0];
@@ -1594,17 +1594,17 @@ public class MenuController extends Thread implements CommandListener
             // This guards against dividing by zero when no pets have been recorded. The "Average"
             // row is totalAge / petCount.
             if(game.petCount > 0){
-                oldestPet = game.totalAge / game.petCount;
+                averageAge = game.totalAge / game.petCount;
             }
             else{
-                oldestPet = 0;
+                averageAge = 0;
             }
 
             sb.append(screen.padLabel("Pets", Integer.toString(game.petCount), w, '.') + "|");
-            sb.append(screen.padLabel("Happy", Integer.toString(game.stage), w, '.') + "|");
-            sb.append(screen.padLabel("Sad", Integer.toString(game.lives), w, '.') + "|");
-            sb.append(screen.padLabel("Oldest", Integer.toString(game.deaths), w, '.') + "|");
-            sb.append(screen.padLabel("Average", Integer.toString(oldestPet), w, '.') + "|");
+            sb.append(screen.padLabel("Happy", Integer.toString(game.happyCount), w, '.') + "|");
+            sb.append(screen.padLabel("Sad", Integer.toString(game.sadCount), w, '.') + "|");
+            sb.append(screen.padLabel("Oldest", Integer.toString(game.oldestAge), w, '.') + "|");
+            sb.append(screen.padLabel("Average", Integer.toString(averageAge), w, '.') + "|");
             sb.append(screen.padLabel("Played", Long.toString(game.sessionCount), w, '.') + "|");
         }
 

@@ -528,10 +528,10 @@ public class PigScreen implements CommandListener {
         long hoursSincePlay = (now - this.game.statTimes[2]) / hourMillis;
         // One year of age is 24 hours. For example, 50 hours alive gives age 2.
         this.game.age = hoursAlive / 24L;
-        // The record is taken before the clamp, so deaths can exceed 100.
-        if (this.game.age > this.game.deaths) {
-            this.game.deaths = (int)this.game.age;
-            this.game.rank = this.game.petName;
+        // The record is taken before the clamp, so oldestAge can exceed 100.
+        if (this.game.age > this.game.oldestAge) {
+            this.game.oldestAge = (int)this.game.age;
+            this.game.oldestName = this.game.petName;
         }
 
         if (this.game.age < 0L) {
@@ -582,17 +582,17 @@ public class PigScreen implements CommandListener {
         // has just changed, so it runs at most once per age step per call.
         if (this.game.stats[0] <= 0L) {
             this.game.dead = true;
-            ++this.game.lives;
+            ++this.game.sadCount;
         } else if (this.game.age != previousAge) {
             this.rollIllness();
         }
 
         if (this.game.dead) {
-            // The age is added to a running sum for averaging elsewhere. A combo of 0 means
+            // The age is added to a running sum for averaging elsewhere. A minDeathAge of 0 means
             // no death has been recorded yet.
             this.game.totalAge = (int)(this.game.totalAge + this.game.age);
-            if (this.game.age < this.game.combo || this.game.combo == 0) {
-                this.game.combo = (int)this.game.age;
+            if (this.game.age < this.game.minDeathAge || this.game.minDeathAge == 0) {
+                this.game.minDeathAge = (int)this.game.age;
             }
         }
 
@@ -602,7 +602,7 @@ public class PigScreen implements CommandListener {
         // This applies only past age 25, with a 1-in-8 chance per roll.
         if (this.game.age > 25L && Math.abs(this.game.random.nextInt()) % 8 == 0) {
             this.game.dead = true;
-            ++this.game.stage;
+            ++this.game.happyCount;
         }
 
     }
@@ -658,10 +658,10 @@ public class PigScreen implements CommandListener {
             this.furnitureY = 111;
         }
 
-        // A web appears with a 1-in-100 chance and only when bestScore is not zero. webFlags acts
+        // A web appears with a 1-in-100 chance and only when webCount is not zero. webFlags acts
         // as a bit set: web1 adds 1, web2 adds 2 and web3 adds 4. Each is added only if its bit is
         // not yet set, so the value stays within 0..7.
-        if (this.game.bestScore != 0L && Math.abs(this.game.random.nextInt()) % 100 == 1) {
+        if (this.game.webCount != 0L && Math.abs(this.game.random.nextInt()) % 100 == 1) {
             int webNumber = 1 + Math.abs(this.game.random.nextInt()) % 3;
             if (webNumber == 3 && this.game.webFlags < 4L) {
                 this.game.webFlags += 4L;
@@ -992,7 +992,7 @@ public class PigScreen implements CommandListener {
         // and updateStats then applies its health penalties.
         this.game.statTimes[0] = System.currentTimeMillis();
         this.game.stats[0] = 100L;
-        if (this.game.highScore == 0L) {
+        if (this.game.careMode == 0L) {
             this.game.stats[1] -= 10L;
             this.game.stats[2] -= 25L;
         } else {
@@ -1081,7 +1081,7 @@ public class PigScreen implements CommandListener {
         // Play adds 50 in mode 0 and 75 otherwise, capped at 100. It costs meal and bath, which
         // are not capped here and may go negative.
         this.game.statTimes[2] = System.currentTimeMillis();
-        if (this.game.highScore == 0L) {
+        if (this.game.careMode == 0L) {
             this.game.stats[2] += 50L;
             this.game.stats[1] -= 15L;
             this.game.stats[3] -= 33L;
@@ -1168,7 +1168,7 @@ public class PigScreen implements CommandListener {
             this.game.stats[0] -= 10L;
         }
 
-        if (this.game.highScore == 0L) {
+        if (this.game.careMode == 0L) {
             this.game.stats[1] += 75L;
             this.game.stats[3] -= 20L;
         } else {

@@ -42,13 +42,13 @@ public class zalveNor extends MIDlet {
 	public int unusedCount;
 	public Display display;
 	public String playerName = "";
-	public String rank = "-";
+	public String oldestName = "-";
 	public long age = 0L;
-	public long bestScore = 0L;
+	public long webCount = 0L;
 	public long webFlags = 0L;
 	public long totalTime = 0L;
 	public long ticksSinceShare = 0L;
-	public long highScore = 0L;
+	public long careMode = 0L;
 	public long startTime;
 	public long lastPlayed;
 	public long lastSaved;
@@ -58,20 +58,20 @@ public class zalveNor extends MIDlet {
 	public long[] statTimes = new long[5];
 	public String petName = "?";
 	public int petCount = 0;
-	public int stage = 0;
-	public int lives = 0;
-	public int deaths = 0;
-	public int combo = 0;
+	public int happyCount = 0;
+	public int sadCount = 0;
+	public int oldestAge = 0;
+	public int minDeathAge = 0;
 	public int totalAge = 0;
 	public String lastName = "";
-	public boolean debugMode = false;
+	public boolean forceFullRepaint = false;
 	public boolean highMemory = false;
-	public boolean tutorialDone = false;
-	public boolean muted = false;
+	public boolean sharePromptDisabled = false;
+	public boolean repaintWorkaround = false;
 	public boolean ill = false;
 	public boolean treated = false;
 	private Player musicPlayer = null;
-	public boolean sfxOn = true;
+	public boolean soundSupported = true;
 
 	public zalveNor() {
 		this.startTime = System.currentTimeMillis();
@@ -87,7 +87,7 @@ public class zalveNor extends MIDlet {
 	 */
 	protected void startApp() throws MIDletStateChangeException {
 		if (this.gameScreen == null) {
-			if (!this.sfxOn) {
+			if (!this.soundSupported) {
 				this.soundEnabled = false;
 			}
 			this.gameScreen = new PetScreen(this);
@@ -240,11 +240,11 @@ public class zalveNor extends MIDlet {
 					this.gameData.title = this.readString(dataInputStream);
 					this.startTime = dataInputStream.readLong();
 					this.age = dataInputStream.readLong();
-					this.bestScore = dataInputStream.readLong();
+					this.webCount = dataInputStream.readLong();
 					this.webFlags = dataInputStream.readLong();
 					this.totalTime = dataInputStream.readLong();
 					this.ticksSinceShare = dataInputStream.readLong();
-					this.highScore = dataInputStream.readLong();
+					this.careMode = dataInputStream.readLong();
 					this.playerName = this.readString(dataInputStream);
 					this.lastPlayed = dataInputStream.readLong();
 					this.dead = dataInputStream.readBoolean();
@@ -252,10 +252,10 @@ public class zalveNor extends MIDlet {
 					this.sessionCount = dataInputStream.readLong();
 					this.petName = this.readString(dataInputStream);
 					this.petCount = dataInputStream.readInt();
-					this.stage = dataInputStream.readInt();
-					this.lives = dataInputStream.readInt();
-					this.deaths = dataInputStream.readInt();
-					this.combo = dataInputStream.readInt();
+					this.happyCount = dataInputStream.readInt();
+					this.sadCount = dataInputStream.readInt();
+					this.oldestAge = dataInputStream.readInt();
+					this.minDeathAge = dataInputStream.readInt();
 					this.totalAge = dataInputStream.readInt();
 					this.lastName = this.readString(dataInputStream);
 					for (int n = 0; n < 5; ++n) {
@@ -300,11 +300,11 @@ public class zalveNor extends MIDlet {
 			dataOutputStream.writeChars(this.gameData.title);
 			dataOutputStream.writeLong(this.startTime);
 			dataOutputStream.writeLong(this.age);
-			dataOutputStream.writeLong(this.bestScore);
+			dataOutputStream.writeLong(this.webCount);
 			dataOutputStream.writeLong(this.webFlags);
 			dataOutputStream.writeLong(this.totalTime);
 			dataOutputStream.writeLong(this.ticksSinceShare);
-			dataOutputStream.writeLong(this.highScore);
+			dataOutputStream.writeLong(this.careMode);
 			dataOutputStream.writeInt(this.playerName.length());
 			dataOutputStream.writeChars(this.playerName);
 			dataOutputStream.writeLong(this.lastPlayed);
@@ -314,10 +314,10 @@ public class zalveNor extends MIDlet {
 			dataOutputStream.writeInt(this.petName.length());
 			dataOutputStream.writeChars(this.petName);
 			dataOutputStream.writeInt(this.petCount);
-			dataOutputStream.writeInt(this.stage);
-			dataOutputStream.writeInt(this.lives);
-			dataOutputStream.writeInt(this.deaths);
-			dataOutputStream.writeInt(this.combo);
+			dataOutputStream.writeInt(this.happyCount);
+			dataOutputStream.writeInt(this.sadCount);
+			dataOutputStream.writeInt(this.oldestAge);
+			dataOutputStream.writeInt(this.minDeathAge);
 			dataOutputStream.writeInt(this.totalAge);
 			dataOutputStream.writeInt(this.lastName.length());
 			dataOutputStream.writeChars(this.lastName);

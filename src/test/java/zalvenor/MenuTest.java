@@ -175,9 +175,9 @@ public class MenuTest extends GameTest {
     @Test
     public void statsRowsComeFromTheSavedCounts() {
         game.petCount = 4;
-        game.stage = 1;
-        game.lives = 2;
-        game.deaths = 9;
+        game.happyCount = 1;
+        game.sadCount = 2;
+        game.oldestAge = 9;
         game.totalAge = 14;
         game.sessionCount = 37;
         openMenuItem(MenuController.MENU_STATS);
@@ -204,7 +204,7 @@ public class MenuTest extends GameTest {
         game.gameData.title = "Secret";
         game.petName = "Porky";
         game.petCount = 3;
-        game.lives = 2;
+        game.sadCount = 2;
         game.stats[1] = 42;
         game.statTimes[1] = 1234L;
         game.dead = false;
@@ -218,7 +218,7 @@ public class MenuTest extends GameTest {
             assertEquals("Secret", restarted.gameData.title);
             assertEquals("Porky", restarted.petName);
             assertEquals(3, restarted.petCount);
-            assertEquals(2, restarted.lives);
+            assertEquals(2, restarted.sadCount);
             assertEquals(42, restarted.stats[1]);
             assertEquals(1234L, restarted.statTimes[1]);
             assertFalse(restarted.dead);

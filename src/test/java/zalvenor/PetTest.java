@@ -142,8 +142,8 @@ public class PetTest extends GameTest {
         waitForCommands("Menu");
         assertTrue(game.dead);
         assertEquals(PigScreen.deadState, petState());
-        assertEquals(1, game.lives);
-        assertEquals(0, game.stage);
+        assertEquals(1, game.sadCount);
+        assertEquals(0, game.happyCount);
         gameKey(Canvas.FIRE);
         assertEquals("FIRE keeps the dead pet's scene", PigScreen.deadState, petState());
 

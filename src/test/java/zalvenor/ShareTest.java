@@ -56,10 +56,10 @@ public class ShareTest extends GameTest {
         System.setProperty("http.proxyPort", Integer.toString(port));
         game.petName = "Porky";
         game.petCount = 3;
-        game.stage = 1;
-        game.lives = 1;
-        game.deaths = 5;
-        game.combo = 4;
+        game.happyCount = 1;
+        game.sadCount = 1;
+        game.oldestAge = 5;
+        game.minDeathAge = 4;
         game.totalAge = 9;
         game.stats[0] = 90;
         game.stats[1] = 80;
@@ -95,10 +95,10 @@ public class ShareTest extends GameTest {
 
         back();
         game.petCount = 1;
-        game.combo = 0;
+        game.minDeathAge = 0;
         share();
         assertEquals("the counts come back from the server", 3, game.petCount);
-        assertEquals(4, game.combo);
+        assertEquals(4, game.minDeathAge);
         assertEquals(id, game.playerName);
         assertEquals(petId, game.lastName);
         assertEquals(login, game.gameData.message);
