@@ -233,7 +233,7 @@ public class MenuController extends Thread implements CommandListener
 
         resetState();
 
-        game.gameData.update();
+        game.pigScreen.update();
     }
 
     private void setupMenu()
@@ -342,7 +342,7 @@ public class MenuController extends Thread implements CommandListener
         if(requestType == 1){
             rc = request.submitMove(game.playerName,
               listWidth - 2, listHeight - screen.glyphHeights[0] - 2, "1",
-              game.gameData.message, game.gameData.title, buildSaveString());
+              game.pigScreen.loginName, game.pigScreen.password, buildSaveString());
         }
         else if(requestType == 2){
             rc = request.requestUrl(requestData, pendingData);
@@ -383,10 +383,10 @@ public class MenuController extends Thread implements CommandListener
             displayText = request.getMessage();
             requestData = request.getSubtitle();
             if(request.getGotoUrl().length() > 0){
-                game.gameData.message = request.getGotoUrl();
+                game.pigScreen.loginName = request.getGotoUrl();
             }
             if(request.getExtraText().length() > 0){
-                game.gameData.title = request.getExtraText();
+                game.pigScreen.password = request.getExtraText();
             }
             // Only save when the reply changed the stored login or password.
             if((request.getGotoUrl().length() + request.getExtraText().length()) > 0){
@@ -641,11 +641,11 @@ public class MenuController extends Thread implements CommandListener
             if(selectedItem == 4)
             {
                 request = new PigClient();
-                game.gameData.message = request.keepAlphanumeric(loginNameField.getString().trim());
-                game.gameData.title = request.keepAlphanumeric(passwordField.getString().trim());
+                game.pigScreen.loginName = request.keepAlphanumeric(loginNameField.getString().trim());
+                game.pigScreen.password = request.keepAlphanumeric(passwordField.getString().trim());
                 // A login emptied by keepAlphanumeric becomes "?" rather than an empty field.
-                if(game.gameData.message.length() == 0){
-                    game.gameData.message = "?";
+                if(game.pigScreen.loginName.length() == 0){
+                    game.pigScreen.loginName = "?";
                 }
                 request = null;
             }
@@ -945,9 +945,9 @@ public class MenuController extends Thread implements CommandListener
             if(loginForm == null)
             {
                 loginNameField = new TextField("Screen Name:",
-                  game.gameData.message, 20, TextField.ANY);
+                  game.pigScreen.loginName, 20, TextField.ANY);
                 passwordField = new TextField("Password:",
-                  game.gameData.title, 20, TextField.PASSWORD);
+                  game.pigScreen.password, 20, TextField.PASSWORD);
                 loginForm = new Form("Snoutly Login");
                 loginForm.append(loginNameField);
                 loginForm.append(passwordField);
@@ -958,8 +958,8 @@ public class MenuController extends Thread implements CommandListener
             }
             else
             {
-                loginNameField.setString(game.gameData.message);
-                passwordField.setString(game.gameData.title);
+                loginNameField.setString(game.pigScreen.loginName);
+                passwordField.setString(game.pigScreen.password);
             }
 
             game.display.setCurrent(loginForm);
@@ -1455,7 +1455,7 @@ public class MenuController extends Thread implements CommandListener
 
         sb.append(screen.padLabel("Sound:", prefix, w, ' ') + "|");
         sb.append("|--- Online ---|");
-        sb.append(screen.padLabel("Login:", game.gameData.message, w, ' ') + "|");
+        sb.append(screen.padLabel("Login:", game.pigScreen.loginName, w, ' ') + "|");
 
         sb.append(screen.padLabel("Pet Name:", game.petName, w, ' ') + "|");
 

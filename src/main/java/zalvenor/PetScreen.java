@@ -121,7 +121,7 @@ public class PetScreen extends Canvas implements CommandListener {
 				break;
 			}
 			case SCREEN_INFO: {
-				this.app.gameData.commandAction(command, displayable);
+				this.app.pigScreen.commandAction(command, displayable);
 				break;
 			}
 			default:
@@ -137,7 +137,7 @@ public class PetScreen extends Canvas implements CommandListener {
 				break;
 			}
 			case SCREEN_INFO: {
-				this.app.gameData.keyPressed(keyCode, this.getGameAction(keyCode));
+				this.app.pigScreen.keyPressed(keyCode, this.getGameAction(keyCode));
 				break;
 			}
 			default:
@@ -155,7 +155,7 @@ public class PetScreen extends Canvas implements CommandListener {
 		if (this.screenState == SCREEN_MENU) {
 			this.app.menuScreen.render();
 		} else if (screenState == SCREEN_INFO) {
-			this.app.gameData.render();
+			this.app.pigScreen.render();
 		}
 		
 	}

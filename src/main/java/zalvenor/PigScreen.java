@@ -27,8 +27,8 @@ public class PigScreen implements CommandListener {
     public static final int midAgeLimit = 20;
     private final int iconSize = 16;
     private final int cellSize = 16;
-    public String message = "";
-    public String title = "";
+    public String loginName = "";
+    public String password = "";
     public String subtitle = "";
     public String footer = "";
     private zalveNor game;

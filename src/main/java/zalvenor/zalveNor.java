@@ -31,7 +31,7 @@ public class zalveNor extends MIDlet {
 	public static final int SAVE_VERSION = 2;
 	public PetScreen gameScreen = null;
 	public MenuController menuScreen;
-	public PigScreen gameData;
+	public PigScreen pigScreen;
 	private static zalveNor instance;
 	public static final Random random = new Random();
 	public boolean soundEnabled = true;
@@ -81,9 +81,9 @@ public class zalveNor extends MIDlet {
 	}
 
 	/**
-	 * Runs again on resume, so the gameScreen null check builds everything only once. gameData
-	 * must exist before loadGame, which fills its message and title. The defaults set here remain
-	 * when no record matches.
+	 * Runs again on resume, so the gameScreen null check builds everything only once. pigScreen
+	 * must exist before loadGame, which fills its loginName and password. The defaults set here
+	 * remain when no record matches.
 	 */
 	protected void startApp() throws MIDletStateChangeException {
 		if (this.gameScreen == null) {
@@ -95,10 +95,10 @@ public class zalveNor extends MIDlet {
 			this.menuScreen.prepare(true);
 			this.display = Display.getDisplay(this);
 			this.display.setCurrent(this.gameScreen);
-			this.gameData = new PigScreen(this);
-			this.gameData.message = "?";
-			this.gameData.title = "";
-			this.gameData.subtitle = "-";
+			this.pigScreen = new PigScreen(this);
+			this.pigScreen.loginName = "?";
+			this.pigScreen.password = "";
+			this.pigScreen.subtitle = "-";
 			this.loadGame();
 			this.playMusic("logo", 0, 3250L, true);
 			this.menuScreen.enterPendingState();
@@ -236,8 +236,8 @@ public class zalveNor extends MIDlet {
 				final int version = dataInputStream.readInt();
 				if (version == zalveNor.SAVE_VERSION) {
 					this.soundEnabled = dataInputStream.readBoolean();
-					this.gameData.message = this.readString(dataInputStream);
-					this.gameData.title = this.readString(dataInputStream);
+					this.pigScreen.loginName = this.readString(dataInputStream);
+					this.pigScreen.password = this.readString(dataInputStream);
 					this.startTime = dataInputStream.readLong();
 					this.age = dataInputStream.readLong();
 					this.webCount = dataInputStream.readLong();
@@ -294,10 +294,10 @@ public class zalveNor extends MIDlet {
 			dataOutputStream.writeInt(zalveNor.SAVE_VERSION);
 			dataOutputStream.writeBoolean(this.soundEnabled);
 			// Each string is written as its length followed by UTF-16 chars, matching readString.
-			dataOutputStream.writeInt(this.gameData.message.length());
-			dataOutputStream.writeChars(this.gameData.message);
-			dataOutputStream.writeInt(this.gameData.title.length());
-			dataOutputStream.writeChars(this.gameData.title);
+			dataOutputStream.writeInt(this.pigScreen.loginName.length());
+			dataOutputStream.writeChars(this.pigScreen.loginName);
+			dataOutputStream.writeInt(this.pigScreen.password.length());
+			dataOutputStream.writeChars(this.pigScreen.password);
 			dataOutputStream.writeLong(this.startTime);
 			dataOutputStream.writeLong(this.age);
 			dataOutputStream.writeLong(this.webCount);

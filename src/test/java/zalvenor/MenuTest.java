@@ -132,20 +132,20 @@ public class MenuTest extends GameTest {
         password.setString("p w.9");
         command(screen.okCommand);
         waitFor("the canvas", () -> current() == screen);
-        assertEquals("Abc1", game.gameData.message);
-        assertEquals("pw9", game.gameData.title);
+        assertEquals("Abc1", game.pigScreen.loginName);
+        assertEquals("pw9", game.pigScreen.password);
         assertTrue(menuText().contains("Abc1"));
 
         command(screen.loginCommand);
         name.setString("*!*");
         command(screen.okCommand);
-        assertEquals("?", game.gameData.message);
+        assertEquals("?", game.pigScreen.loginName);
 
         command(screen.loginCommand);
         name.setString("Other");
         command(screen.saveCommand);
         waitFor("the canvas", () -> current() == screen);
-        assertEquals("?", game.gameData.message);
+        assertEquals("?", game.pigScreen.loginName);
         assertEquals(MenuController.STATE_OPTIONS, menu().state);
     }
 
@@ -200,8 +200,8 @@ public class MenuTest extends GameTest {
     @Test
     public void aRestartLoadsWhatWasSaved() throws Exception {
         game.soundEnabled = false;
-        game.gameData.message = "Login1";
-        game.gameData.title = "Secret";
+        game.pigScreen.loginName = "Login1";
+        game.pigScreen.password = "Secret";
         game.petName = "Porky";
         game.petCount = 3;
         game.sadCount = 2;
@@ -214,8 +214,8 @@ public class MenuTest extends GameTest {
         restarted.startApp();
         try {
             assertFalse(restarted.soundEnabled);
-            assertEquals("Login1", restarted.gameData.message);
-            assertEquals("Secret", restarted.gameData.title);
+            assertEquals("Login1", restarted.pigScreen.loginName);
+            assertEquals("Secret", restarted.pigScreen.password);
             assertEquals("Porky", restarted.petName);
             assertEquals(3, restarted.petCount);
             assertEquals(2, restarted.sadCount);

@@ -24,11 +24,11 @@ public class PetTest extends GameTest {
     }
 
     private int petState() {
-        return read(game.gameData, "state");
+        return read(game.pigScreen, "state");
     }
 
     private int selection() {
-        return read(game.gameData, "selection");
+        return read(game.pigScreen, "selection");
     }
 
     private void play() {
@@ -178,7 +178,7 @@ public class PetTest extends GameTest {
         waitForCommands("Menu");
         assertEquals(PigScreen.deadState, petState());
 
-        PigScreen pet = game.gameData;
+        PigScreen pet = game.pigScreen;
         Field rendering = lock();
         Method drawDead = PigScreen.class.getDeclaredMethod("drawDead");
         drawDead.setAccessible(true);
@@ -204,10 +204,10 @@ public class PetTest extends GameTest {
         Field rendering = lock();
         boolean[] held = new boolean[1];
         asAFrame(() -> {
-            rendering.setBoolean(game.gameData, true);
+            rendering.setBoolean(game.pigScreen, true);
             key(Canvas.KEY_NUM6);
-            held[0] = rendering.getBoolean(game.gameData);
-            rendering.setBoolean(game.gameData, false);
+            held[0] = rendering.getBoolean(game.pigScreen);
+            rendering.setBoolean(game.pigScreen, false);
         });
         assertTrue("a frame cleared the lock it could not take", held[0]);
     }

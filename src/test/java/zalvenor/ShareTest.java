@@ -89,7 +89,7 @@ public class ShareTest extends GameTest {
         assertTrue(menuText(), menuText().contains("||Health 90, meal 80, play 70, bath 60."));
         String id = game.playerName;
         String petId = game.lastName;
-        String login = game.gameData.message;
+        String login = game.pigScreen.loginName;
         assertFalse(id.isEmpty() || petId.isEmpty() || login.equals("?"));
         assertEquals(0, game.ticksSinceShare);
 
@@ -101,7 +101,7 @@ public class ShareTest extends GameTest {
         assertEquals(4, game.minDeathAge);
         assertEquals(id, game.playerName);
         assertEquals(petId, game.lastName);
-        assertEquals(login, game.gameData.message);
+        assertEquals(login, game.pigScreen.loginName);
 
         game.playerName = "";
         game.petCount = 0;
@@ -130,9 +130,9 @@ public class ShareTest extends GameTest {
     public void errorsShowTheirText() {
         share();
         back();
-        game.gameData.title = "wrong1";
+        game.pigScreen.password = "wrong1";
         share();
-        assertEquals("|Wrong password for " + game.gameData.message + ".", menuText());
+        assertEquals("|Wrong password for " + game.pigScreen.loginName + ".", menuText());
         waitForCommands("Back");
 
         back();
