@@ -89,7 +89,7 @@ public class MenuController extends Thread implements CommandListener
     private int listWidth, listHeight;
     private String displayText = "";
     private int totalLines = 0, visibleLines = 0;
-    private int panelType;
+    private int textAlign;
     private int selectedItem;
     private boolean drawingList = false;
 
@@ -155,9 +155,9 @@ public class MenuController extends Thread implements CommandListener
     private boolean dialogOpen = false;
 
     // The menu needs the game to get screen dimensions.
-    public MenuController(zalveNor duke)
+    public MenuController(zalveNor midlet)
     {
-        game = duke;
+        game = midlet;
     }
 
     public void prepare(boolean doDraw)
@@ -174,7 +174,7 @@ public class MenuController extends Thread implements CommandListener
         }
     }
 
-    public void enterPendingState()
+    public void startSplash()
     {
         // State 2 is the splash screen. render switches to the main menu after SPLASH_DELAY
         // seconds, and any key press does so at once.
@@ -471,7 +471,7 @@ public class MenuController extends Thread implements CommandListener
         screen.removeCommand(screen.selectCommand);
         screen.removeCommand(screen.backCommand);
         screen.removeCommand(screen.shareCommand);
-        screen.removeCommand(screen.loginCommand);
+        screen.removeCommand(screen.changeCommand);
         if(screen.actionCommand != null){
             screen.removeCommand(screen.actionCommand);
         }
@@ -621,7 +621,7 @@ public class MenuController extends Thread implements CommandListener
 
     private void showLoginForm()
     {
-        // The login command opens the form for the current option only when no key-driven
+        // The change command opens the form for the current option only when no key-driven
         // selection is already in progress.
         if(!drawingList){
             handleSelect(0);
@@ -773,7 +773,7 @@ public class MenuController extends Thread implements CommandListener
             game.display.setCurrent(request.getForm());
 
             request.getForm().addCommand(screen.okCommand);
-            request.getForm().addCommand(screen.saveCommand);
+            request.getForm().addCommand(screen.skipCommand);
             request.getForm().setCommandListener(this);
         }
     }
@@ -788,13 +788,13 @@ public class MenuController extends Thread implements CommandListener
         else if(c == screen.selectCommand){
             activateSelection();
         }
-        else if(c == screen.loginCommand){
+        else if(c == screen.changeCommand){
             showLoginForm();
         }
         else if(c == screen.okCommand){
             submitForm();
         }
-        else if(c == screen.saveCommand){
+        else if(c == screen.skipCommand){
             showCurrentScreen();
         }
         else if(c == screen.shareCommand){
@@ -916,7 +916,7 @@ public class MenuController extends Thread implements CommandListener
             inputForm.append(textField);
 
             inputForm.addCommand(screen.okCommand);
-            inputForm.addCommand(screen.saveCommand);
+            inputForm.addCommand(screen.skipCommand);
             inputForm.setCommandListener(this);
         }
         else
@@ -953,7 +953,7 @@ public class MenuController extends Thread implements CommandListener
                 loginForm.append(passwordField);
 
                 loginForm.addCommand(screen.okCommand);
-                loginForm.addCommand(screen.saveCommand);
+                loginForm.addCommand(screen.skipCommand);
                 loginForm.setCommandListener(this);
             }
             else
@@ -999,7 +999,7 @@ public class MenuController extends Thread implements CommandListener
             {
                 delta = 0;
                 // Left and right toggle only the sound option. Login and pet name open their forms
-                // through the login command.
+                // through the change command.
                 if(selectedItem == 1){
                     handleSelect(code);
                 }
@@ -1126,7 +1126,7 @@ public class MenuController extends Thread implements CommandListener
                 }
                 else if(state == STATE_OPTIONS)
                 {
-                    screen.addCommand(screen.loginCommand);
+                    screen.addCommand(screen.changeCommand);
                     screen.addCommand(screen.backCommand);
                 }
                 else if(state == STATE_STATS)
@@ -1219,7 +1219,7 @@ public class MenuController extends Thread implements CommandListener
 
         // The menu artwork is laid out for a 176 by 220 area, which is centred on larger screens
         // and clipped on smaller ones.
-        screen.setScreenSize(176, 220);
+        screen.drawScreenFrame(176, 220);
 
         listMode = false;
     }
@@ -1354,7 +1354,7 @@ public class MenuController extends Thread implements CommandListener
             screen.drawScrollBar(totalLines, visibleLines, scrollPos, listX, listY,
               listWidth, listHeight);
         }
-        screen.drawText(displayText, listX, listY, listWidth, listHeight, scrollPos, panelType);
+        screen.drawText(displayText, listX, listY, listWidth, listHeight, scrollPos, textAlign);
 
         repaintNeeded = true;
         state = tmpState;
@@ -1403,7 +1403,7 @@ public class MenuController extends Thread implements CommandListener
         setupMenu();
 
         displayText = helpText;
-        panelType = 0;
+        textAlign = 0;
 
         listMode = true;
         totalLines = screen.wrapText(displayText, listX, listY, listWidth, listHeight);
@@ -1421,7 +1421,7 @@ public class MenuController extends Thread implements CommandListener
 
         displayText = aboutText;
 
-        panelType = 1;
+        textAlign = 1;
         listMode = true;
         totalLines = screen.wrapText(displayText, listX, listY, listWidth, listHeight);
         // Blank lines ('|') are added in front so the about text sits vertically centred. The text
@@ -1468,14 +1468,14 @@ public class MenuController extends Thread implements CommandListener
         state = 3;
         drawPanel("OPTIONS", true);
         // The padding built here is not part of buildStatusText's output.
-        int words = Math.max(0, (listWidth - (13 * screen.glyphWidths[0])) / screen.glyphWidths[0]);
+        int spaces = Math.max(0, (listWidth - (13 * screen.glyphWidths[0])) / screen.glyphWidths[0]);
         padding = "";
-        for(int i = 0; i < words; i++){
+        for(int i = 0; i < spaces; i++){
             padding += " ";
         }
         buildStatusText();
 
-        panelType = 1;
+        textAlign = 1;
         listMode = true;
         totalLines = screen.wrapText(displayText, listX, listY, listWidth, listHeight);
         if(totalLines < visibleLines)
@@ -1507,12 +1507,12 @@ public class MenuController extends Thread implements CommandListener
         // The state is saved here and restored at the end because showMessage can run for the
         // message, options or stats screen. Key handling and command setup depend on the state
         // being unchanged.
-        int x = state;
+        int savedState = state;
 
         drawPanel(titleText, true);
         setupMenu();
 
-        panelType = 1;
+        textAlign = 1;
         listMode = true;
 
         // When the reply carries an image, it is framed above the text. The text area then shrinks
@@ -1555,7 +1555,7 @@ public class MenuController extends Thread implements CommandListener
 
         drawList(true);
         repaintNeeded = true;
-        state = x;
+        state = savedState;
     }
 
     //  draw and scroll the actual STATS screen
@@ -1575,7 +1575,7 @@ public class MenuController extends Thread implements CommandListener
         drawPanel(displayText, true);
         setupMenu();
 
-        panelType = 1;
+        textAlign = 1;
         listMode = true;
 
         if(statusMessage.length() != 0){
@@ -1587,7 +1587,7 @@ public class MenuController extends Thread implements CommandListener
         else
         {
             int averageAge;
-            panelType = 1;
+            textAlign = 1;
 
             int w = listWidth / screen.glyphWidths[0];
 

@@ -34,12 +34,12 @@ public class PetScreen extends Canvas implements CommandListener {
 	public final Command selectCommand = new Command("Select", 4, 1);
 	public final Command exitCommand = new Command("Exit", 7, 1);
 	public final Command backCommand = new Command("Back", 2, 1);
-	public final Command cmdMenu = new Command("Menu", 2, 1);
+	public final Command menuCommand = new Command("Menu", 2, 1);
 	public final Command okCommand = new Command("OK", 4, 1);
 	public final Command cancelCommand = new Command("Cancel", 7, 1);
 	public final Command shareCommand = new Command("Share", 4, 1);
-	public final Command loginCommand = new Command("Change", 4, 1);
-	public final Command saveCommand = new Command("Skip", 7, 1);
+	public final Command changeCommand = new Command("Change", 4, 1);
+	public final Command skipCommand = new Command("Skip", 7, 1);
 	public Command actionCommand;
 	public int frameDelay = 250;
 	/**
@@ -161,7 +161,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	}
 
 	protected void paint(Graphics g) {
-		// After setScreenSize, a displaced image is clipped to the centred 176x220 area. For
+		// After drawScreenFrame, a displaced image is clipped to the centred 176x220 area. For
 		// example, offsetX 40 clips from originX+40 with a width of 136. Anchor 20 is TOP|LEFT.
 		if (this.clipEnabled && (this.offsetX != 0 || this.offsetY != 0)) {
 			int clipX = Math.max(this.originX, this.originX + this.offsetX);
@@ -215,7 +215,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * whole buffer, draws a double border around the centred content, and sets clipEnabled, which
 	 * nothing in this class clears again.
 	 */
-	public void setScreenSize(int contentWidth, int contentHeight) {
+	public void drawScreenFrame(int contentWidth, int contentHeight) {
 		if (this.width > contentWidth || this.height > contentHeight) {
 			this.clipEnabled = true;
 			int frameX = (this.width - contentWidth) / 2 - 2;

@@ -113,8 +113,8 @@ public class PigClient {
    * Submit a move to the server
    *
    * @param gid the game ID
-   * @param batId the value sent as X
-   * @param borId the value sent as Y
+   * @param areaWidth the width of the reply area, sent as X
+   * @param areaHeight the height of the reply area, sent as Y
    * @param bot the value sent as b
    * @param user the player's user name
    * @param pw the player's password
@@ -122,14 +122,14 @@ public class PigClient {
    * @return the status code indicating success or failure
    */
   public int submitMove(String gid,
-                        int batId, int borId,
+                        int areaWidth, int areaHeight,
                         String bot,
                         String user, String pw,
                         String platform) {
     // Build up the Request
     String request = "ID=" + gid +
-        "&X=" + batId +
-        "&Y=" + borId +
+        "&X=" + areaWidth +
+        "&Y=" + areaHeight +
         "&b=" + bot +
         "&pl=" + platform;
     if (user.length() >= 4 && pw.length() >= 4) {

@@ -88,7 +88,7 @@ public class PigScreen implements CommandListener {
         // The state is set to home before any setup, so a command that arrives during setup takes
         // the home branch.
         this.state = 2;
-        this.canvas.setScreenSize(176, 220);
+        this.canvas.drawScreenFrame(176, 220);
         this.rendering = false;
         ++this.game.sessionCount;
         ++this.game.ticksSinceShare;
@@ -147,7 +147,7 @@ public class PigScreen implements CommandListener {
      */
     private void restartGame() {
         this.game.stopMusic();
-        this.canvas.removeCommand(this.canvas.cmdMenu);
+        this.canvas.removeCommand(this.canvas.menuCommand);
         this.canvas.removeCommand(this.canvas.okCommand);
         this.canvas.removeCommand(this.canvas.backCommand);
         this.canvas.removeCommand(this.canvas.selectCommand);
@@ -191,7 +191,7 @@ public class PigScreen implements CommandListener {
      * doctor, eat, play and bath scenes, and any other value opens status.
      */
     private void onActionCommand() {
-        this.canvas.removeCommand(this.canvas.cmdMenu);
+        this.canvas.removeCommand(this.canvas.menuCommand);
         this.canvas.removeCommand(this.canvas.selectCommand);
         this.game.stopMusic();
         // The lock is taken and never released here. render sets rendering back to false only
@@ -238,9 +238,9 @@ public class PigScreen implements CommandListener {
         this.rendering = false;
     }
 
-    private void onStatusCommand() {
+    private void onSkipCommand() {
         this.game.stopMusic();
-        this.canvas.removeCommand(this.canvas.saveCommand);
+        this.canvas.removeCommand(this.canvas.skipCommand);
         this.tryLock();
         this.releaseImages();
         this.setupHome();
@@ -256,10 +256,10 @@ public class PigScreen implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if (!this.paused) {
-            if (command == this.canvas.cmdMenu) {
+            if (command == this.canvas.menuCommand) {
                 this.onRestartCommand();
-            } else if (command == this.canvas.saveCommand) {
-                this.onStatusCommand();
+            } else if (command == this.canvas.skipCommand) {
+                this.onSkipCommand();
             } else if (command == this.canvas.selectCommand) {
                 this.onActionCommand();
             }
@@ -300,11 +300,11 @@ public class PigScreen implements CommandListener {
                         case 8:
                             // FIRE opens the selected action from home (state 2) or from state 7.
                             // The death scenes (8 and 9) offer only Menu, so it does nothing there.
-                            // Anywhere else, it returns home as the status command does.
+                            // Anywhere else, it returns home as the Skip command does.
                             if (this.state == 8 || this.state == 9) {
                                 break;
                             } else if (this.state != 2 && this.state != 7) {
-                                this.commandAction(this.canvas.saveCommand, null);
+                                this.commandAction(this.canvas.skipCommand, null);
                             } else {
                                 this.commandAction(this.canvas.selectCommand, null);
                             }
@@ -369,12 +369,12 @@ public class PigScreen implements CommandListener {
                 if (!this.canvas.shaking) {
                     this.paused = false;
                     if (this.state == 2 || this.state == 7) {
-                        this.canvas.addCommand(this.canvas.cmdMenu);
+                        this.canvas.addCommand(this.canvas.menuCommand);
                         this.canvas.addCommand(this.canvas.selectCommand);
                     } else if (this.state == 8 || this.state == 9) {
-                        this.canvas.addCommand(this.canvas.cmdMenu);
+                        this.canvas.addCommand(this.canvas.menuCommand);
                     } else {
-                        this.canvas.addCommand(this.canvas.saveCommand);
+                        this.canvas.addCommand(this.canvas.skipCommand);
                     }
 
                     this.playStateSound();
@@ -734,7 +734,7 @@ public class PigScreen implements CommandListener {
             this.spriteX = this.screenWidth - 2 - this.petImage.getWidth() / this.frameCount;
         }
 
-        this.canvas.setScreenSize(176, 220);
+        this.canvas.drawScreenFrame(176, 220);
     }
 
     /**
@@ -837,7 +837,7 @@ public class PigScreen implements CommandListener {
             this.iconsImage = this.loadImage("/icons.png");
             this.roomImage = this.loadImage("/bgStatus.png");
             this.petImage = this.loadImage("/pStatus.png");
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -946,7 +946,7 @@ public class PigScreen implements CommandListener {
 
             this.spriteX = 70;
             this.spriteY = 150 - this.petImage.getHeight();
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1029,7 +1029,7 @@ public class PigScreen implements CommandListener {
 
             this.originX = (this.screenWidth - this.roomImage.getWidth()) / 2;
             this.originY = (this.screenHeight - this.roomImage.getHeight()) / 2;
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1129,7 +1129,7 @@ public class PigScreen implements CommandListener {
                 this.originY = (this.screenHeight - 220) / 2 - 46;
             }
 
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1208,7 +1208,7 @@ public class PigScreen implements CommandListener {
                 this.originY = (this.screenHeight - 220) / 2;
             }
 
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1280,7 +1280,7 @@ public class PigScreen implements CommandListener {
                 this.angelX = (this.screenWidth - this.petImage.getWidth()) / 2;
             }
 
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1331,7 +1331,7 @@ public class PigScreen implements CommandListener {
                 this.angelX = (this.screenWidth - this.petImage.getWidth()) / 2;
             }
 
-            this.canvas.setScreenSize(176, 220);
+            this.canvas.drawScreenFrame(176, 220);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class zalveNor extends MIDlet {
 			this.pigScreen.subtitle = "-";
 			this.loadGame();
 			this.playMusic("logo", 0, 3250L, true);
-			this.menuScreen.enterPendingState();
+			this.menuScreen.startSplash();
 		}
 		
 	}

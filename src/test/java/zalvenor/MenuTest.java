@@ -85,7 +85,7 @@ public class MenuTest extends GameTest {
         int total = read(menu(), "totalLines");
         int visible = read(menu(), "visibleLines");
         assertEquals((visible - (total - padding)) / 2, padding);
-        assertEquals(1, (int) read(menu(), "panelType"));
+        assertEquals(1, (int) read(menu(), "textAlign"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MenuTest extends GameTest {
         for (int i = 0; i < downs; i++) {
             key(Canvas.KEY_NUM8);
         }
-        command(screen.loginCommand);
+        command(screen.changeCommand);
         waitFor(title, () -> current() instanceof Form && title.equals(current().getTitle()));
         return (TextField) ((Form) current()).get(0);
     }
@@ -136,14 +136,14 @@ public class MenuTest extends GameTest {
         assertEquals("pw9", game.pigScreen.password);
         assertTrue(menuText().contains("Abc1"));
 
-        command(screen.loginCommand);
+        command(screen.changeCommand);
         name.setString("*!*");
         command(screen.okCommand);
         assertEquals("?", game.pigScreen.loginName);
 
-        command(screen.loginCommand);
+        command(screen.changeCommand);
         name.setString("Other");
-        command(screen.saveCommand);
+        command(screen.skipCommand);
         waitFor("the canvas", () -> current() == screen);
         assertEquals("?", game.pigScreen.loginName);
         assertEquals(MenuController.STATE_OPTIONS, menu().state);
@@ -160,14 +160,14 @@ public class MenuTest extends GameTest {
         game.loadGame();
         assertEquals("the name is saved", "Pi_g_g_y", game.petName);
 
-        command(screen.loginCommand);
+        command(screen.changeCommand);
         name.setString("   ");
         command(screen.okCommand);
         assertEquals("?", game.petName);
 
-        command(screen.loginCommand);
+        command(screen.changeCommand);
         name.setString("Skipped");
-        command(screen.saveCommand);
+        command(screen.skipCommand);
         waitFor("the canvas", () -> current() == screen);
         assertEquals("?", game.petName);
     }

@@ -50,7 +50,7 @@ public class PetTest extends GameTest {
     }
 
     private void skipHome() {
-        command(screen.saveCommand);
+        command(screen.skipCommand);
         waitForHome();
     }
 
@@ -59,7 +59,7 @@ public class PetTest extends GameTest {
     }
 
     private void menuFromHome() {
-        command(screen.cmdMenu);
+        command(screen.menuCommand);
         waitForMainMenu();
     }
 
@@ -187,7 +187,7 @@ public class PetTest extends GameTest {
             rendering.setBoolean(pet, true);
             game.display.callSerially(() -> {
                 eventThread[0] = Thread.currentThread();
-                screen.commandAction(screen.cmdMenu, screen);
+                screen.commandAction(screen.menuCommand, screen);
             });
             waitFor("Menu", () -> menu() != null || waitsForLock(eventThread[0]));
             drawDead.invoke(pet);
