@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class PigScreen implements CommandListener {
-    public static final int idleState = 1;
+    public static final int drawingState = 1;
     public static final int homeState = 2;
     public static final int bathState = 3;
     public static final int doctorState = 4;
@@ -39,7 +39,7 @@ public class PigScreen implements CommandListener {
     private boolean needsRepaint = false;
     private boolean paused = false;
     private boolean rendering = false;
-    private int state = idleState;
+    private int state = drawingState;
     private int offsetX = 0;
     private int offsetY = 0;
     private Image backgroundImage;
@@ -87,7 +87,7 @@ public class PigScreen implements CommandListener {
         this.canvas.spacing = 0;
         // The state is set to home before any setup, so a command that arrives during setup takes
         // the home branch.
-        this.state = 2;
+        this.state = homeState;
         this.canvas.drawScreenFrame(176, 220);
         this.rendering = false;
         ++this.game.sessionCount;
@@ -168,7 +168,7 @@ public class PigScreen implements CommandListener {
      * becomes 1. It changes only in the home state.
      */
     private void changeSelection(int step) {
-        if (this.state == 2) {
+        if (this.state == homeState) {
             this.selection += step;
             if (this.selection < 1) {
                 this.selection = 5;
@@ -198,7 +198,7 @@ public class PigScreen implements CommandListener {
         // after the new scene has been painted, and this method also clears it at the end.
         this.tryLock();
         this.releaseImages();
-        if (this.state == 7) {
+        if (this.state == sleepState) {
             this.resetStats();
             this.setupHome();
             this.drawHome();
@@ -301,9 +301,9 @@ public class PigScreen implements CommandListener {
                             // FIRE opens the selected action from home (state 2) or from state 7.
                             // The death scenes (8 and 9) offer only Menu, so it does nothing there.
                             // Anywhere else, it returns home as the Skip command does.
-                            if (this.state == 8 || this.state == 9) {
+                            if (this.state == heavenState || this.state == deadState) {
                                 break;
-                            } else if (this.state != 2 && this.state != 7) {
+                            } else if (this.state != homeState && this.state != sleepState) {
                                 this.commandAction(this.canvas.skipCommand, null);
                             } else {
                                 this.commandAction(this.canvas.selectCommand, null);
@@ -317,32 +317,32 @@ public class PigScreen implements CommandListener {
     public void playStateSound() {
         String scene = "";
         switch(this.state) {
-            case 2:
+            case homeState:
                 if (this.daytime) {
                     scene = "day";
                 } else {
                     scene = "night";
                 }
                 break;
-            case 3:
+            case bathState:
                 scene = "bath";
                 break;
-            case 4:
+            case doctorState:
                 scene = "doctor";
                 break;
-            case 5:
+            case playState:
                 scene = "play";
                 break;
-            case 6:
+            case eatState:
                 scene = "eat";
                 break;
-            case 8:
+            case heavenState:
                 scene = "heaven";
                 break;
-            case 9:
+            case deadState:
                 scene = "dead";
                 break;
-            case 10:
+            case statusState:
                 scene = "status";
         }
 
@@ -368,10 +368,10 @@ public class PigScreen implements CommandListener {
                 // again.
                 if (!this.canvas.shaking) {
                     this.paused = false;
-                    if (this.state == 2 || this.state == 7) {
+                    if (this.state == homeState || this.state == sleepState) {
                         this.canvas.addCommand(this.canvas.menuCommand);
                         this.canvas.addCommand(this.canvas.selectCommand);
-                    } else if (this.state == 8 || this.state == 9) {
+                    } else if (this.state == heavenState || this.state == deadState) {
                         this.canvas.addCommand(this.canvas.menuCommand);
                     } else {
                         this.canvas.addCommand(this.canvas.skipCommand);
@@ -383,15 +383,15 @@ public class PigScreen implements CommandListener {
                 // State 1 is absent, so no animation step runs while a draw method is midway. Each
                 // draw method holds state at 1 until it finishes.
                 switch(this.state) {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
+                    case homeState:
+                    case bathState:
+                    case doctorState:
+                    case playState:
+                    case eatState:
+                    case sleepState:
+                    case heavenState:
+                    case deadState:
+                    case statusState:
                         this.advanceAnimation();
                         if (this.needsRepaint) {
                             this.needsRepaint = false;
@@ -414,40 +414,40 @@ public class PigScreen implements CommandListener {
         if (this.frameCounter > this.frameLimit) {
             this.frameCounter = 0;
             switch(this.state) {
-                case 2:
+                case homeState:
                     // animFrame cycles 0..3. drawHome hides the icons of low stats on frames 2 and
                     // 3, so they blink at half duty.
                     this.animFrame = (this.animFrame + 1) % 4;
                     this.drawHome();
                     break;
-                case 3:
+                case bathState:
                     this.drawBath();
                     break;
-                case 4:
+                case doctorState:
                     this.drawDoctor();
                     break;
-                case 5:
+                case playState:
                     this.drawPlay();
                     break;
-                case 6:
+                case eatState:
                     this.drawEat();
                     break;
-                case 7:
+                case sleepState:
                 default:
                     break;
-                case 8:
+                case heavenState:
                     // nextInt() % 2 is -1, 0 or 1, so the sprite drifts by at most one pixel per
                     // axis on each step, with no bound.
                     this.angelX += this.game.random.nextInt() % 2;
                     this.angelY += this.game.random.nextInt() % 2;
                     this.drawHeaven();
                     break;
-                case 9:
+                case deadState:
                     this.angelX += this.game.random.nextInt() % 2;
                     this.angelY += this.game.random.nextInt() % 2;
                     this.drawDead();
                     break;
-                case 10:
+                case statusState:
             }
         }
 
@@ -683,14 +683,14 @@ public class PigScreen implements CommandListener {
         this.spriteFrame = 1;
         this.frameCount = 2;
         if (this.daytime) {
-            if (this.game.age < 10L) {
+            if (this.game.age < lowAgeLimit) {
                 this.petImage = this.loadImage("/pbHome.png");
                 this.furnitureImage = this.loadImage("/tv.png");
                 this.furnitureX = 29;
                 this.furnitureY = 111;
                 this.spriteX = (this.screenWidth - this.roomImage.getWidth()) / 2 + 71 + Math.abs(this.game.random.nextInt()) % 34;
                 this.spriteY = (this.screenHeight - this.roomImage.getHeight()) / 2 + 126;
-            } else if (this.game.age < 20L) {
+            } else if (this.game.age < midAgeLimit) {
                 this.petImage = this.loadImage("/paHome.png");
                 // nextInt() % 40 lies in -39..39, so the sprite is placed randomly around the
                 // centre. The clamp below keeps it on screen.
@@ -701,11 +701,11 @@ public class PigScreen implements CommandListener {
                 this.spriteX = (this.screenWidth - this.petImage.getWidth() / 2) / 2 + this.game.random.nextInt() % 40;
                 this.spriteY = (this.screenHeight - this.roomImage.getHeight()) / 2 + 106;
             }
-        } else if (this.game.age < 10L) {
+        } else if (this.game.age < lowAgeLimit) {
             this.petImage = this.loadImage("/pbSleep.png");
             this.spriteX = (this.screenWidth - this.roomImage.getWidth()) / 2 + 110;
             this.spriteY = (this.screenHeight - this.roomImage.getHeight()) / 2 + 125;
-        } else if (this.game.age < 20L) {
+        } else if (this.game.age < midAgeLimit) {
             this.petImage = this.loadImage("/paSleep.png");
             this.spriteX = (this.screenWidth - this.roomImage.getWidth()) / 2 + 115;
             this.spriteY = (this.screenHeight - this.roomImage.getHeight()) / 2 + 131;
@@ -743,7 +743,7 @@ public class PigScreen implements CommandListener {
      * frame width to show that frame.
      */
     private void drawHome() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoomBackground();
         if (this.furnitureImage != null) {
             this.graphics.setClip((this.screenWidth - this.roomImage.getWidth()) / 2 + this.furnitureX, (this.screenHeight - this.roomImage.getHeight()) / 2 + this.furnitureY, this.furnitureImage.getWidth(), this.furnitureImage.getHeight());
@@ -795,7 +795,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 2;
+        this.state = homeState;
     }
 
     /**
@@ -845,7 +845,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawStatus() {
-        this.state = 1;
+        this.state = drawingState;
         if (this.petImage != null && this.iconsImage != null) {
             // The sad face is the right half of a 2-frame strip. It is shown when any stat is at
             // 25 or below.
@@ -910,7 +910,7 @@ public class PigScreen implements CommandListener {
             this.needsRepaint = true;
         }
 
-        this.state = 10;
+        this.state = statusState;
     }
 
     private void setupBath() {
@@ -933,12 +933,12 @@ public class PigScreen implements CommandListener {
         try {
             this.roomImage = this.loadImage("/bgStatus.png");
             this.bathImage = this.loadImage("/bgBath.png");
-            if (this.game.age < 10L) {
+            if (this.game.age < lowAgeLimit) {
                 this.petImage = this.loadImage("/pbBath.png");
                 // The youngest sprites use smallSprite, which drawBath reads to force frame 1 back
                 // to 0.
                 this.smallSprite = 1;
-            } else if (this.game.age < 20L) {
+            } else if (this.game.age < midAgeLimit) {
                 this.petImage = this.loadImage("/paBath.png");
             } else {
                 this.petImage = this.loadImage("/poBath.png");
@@ -962,7 +962,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawBath() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoomBackground();
         if (this.bathImage != null) {
             this.graphics.setClip(this.originX + 42, this.originY + 101, this.bathImage.getWidth(), this.bathImage.getHeight());
@@ -982,7 +982,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 3;
+        this.state = bathState;
     }
 
     private void setupDoctor() {
@@ -1010,11 +1010,11 @@ public class PigScreen implements CommandListener {
                 this.crossImage = this.loadImage("/cross.png");
             }
 
-            if (this.game.age < 10L) {
+            if (this.game.age < lowAgeLimit) {
                 this.petImage = this.loadImage("/pbDoctor.png");
                 this.spriteX = 28;
                 this.spriteY = -5;
-            } else if (this.game.age < 20L) {
+            } else if (this.game.age < midAgeLimit) {
                 this.petImage = this.loadImage("/paDoctor.png");
                 this.spriteX = 33;
                 this.spriteY = -20;
@@ -1042,7 +1042,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawDoctor() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoom();
         int tableX = this.screenWidth / 2 - 33;
         // The table top is capped at y = 113 on tall screens.
@@ -1073,7 +1073,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 4;
+        this.state = doctorState;
     }
 
     private void setupPlay() {
@@ -1105,10 +1105,10 @@ public class PigScreen implements CommandListener {
         try {
             this.roomImage = this.loadImage("/bgStatus.png");
             this.playBackgroundImage = this.loadImage("/bgPlay.png");
-            if (this.game.age < 10L) {
+            if (this.game.age < lowAgeLimit) {
                 this.petImage = this.loadImage("/pbExer.png");
                 this.smallSprite = 1;
-            } else if (this.game.age < 20L) {
+            } else if (this.game.age < midAgeLimit) {
                 this.petImage = this.loadImage("/paExer.png");
             } else {
                 this.petImage = this.loadImage("/poExer.png");
@@ -1137,7 +1137,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawPlay() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoomBackground();
         if (this.playBackgroundImage != null) {
             this.graphics.setClip(this.originX + 14, this.originY + 171, this.playBackgroundImage.getWidth(), this.playBackgroundImage.getHeight());
@@ -1156,7 +1156,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 5;
+        this.state = playState;
     }
 
     private void setupEat() {
@@ -1187,11 +1187,11 @@ public class PigScreen implements CommandListener {
             this.eatBackgroundImage = this.loadImage("/bgEat.png");
             // The background is cleared so that drawRoomBackground draws only the room here.
             this.backgroundImage = null;
-            if (this.game.age < 10L) {
+            if (this.game.age < lowAgeLimit) {
                 this.petImage = this.loadImage("/pbEat.png");
                 this.spriteX = 93;
                 this.spriteY = 118;
-            } else if (this.game.age < 20L) {
+            } else if (this.game.age < midAgeLimit) {
                 this.petImage = this.loadImage("/paEat.png");
                 this.spriteX = 76;
                 this.spriteY = 121;
@@ -1222,7 +1222,7 @@ public class PigScreen implements CommandListener {
 
     private void drawEat() {
         // The pet is drawn before the eat foreground, so the foreground covers it.
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoomBackground();
         if (this.petImage != null) {
             this.graphics.setClip(this.originX + this.spriteX, this.originY + this.spriteY, this.petImage.getWidth() / this.frameCount, this.petImage.getHeight());
@@ -1236,7 +1236,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 6;
+        this.state = eatState;
     }
 
     // Daytime is 5:00 to 18:59 by the hour of day.
@@ -1288,7 +1288,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawHeaven() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoom();
         if (this.backgroundImage != null) {
             this.graphics.setClip((this.screenWidth - this.roomImage.getWidth()) / 2 + 41, (this.screenHeight - this.roomImage.getHeight()) / 2 + 98, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
@@ -1305,7 +1305,7 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 8;
+        this.state = heavenState;
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class PigScreen implements CommandListener {
     }
 
     private void drawDead() {
-        this.state = 1;
+        this.state = drawingState;
         this.drawRoom();
         if (this.backgroundImage != null) {
             this.graphics.setClip((this.screenWidth - this.roomImage.getWidth()) / 2 + 41, (this.screenHeight - this.roomImage.getHeight()) / 2 + 98, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
@@ -1355,6 +1355,6 @@ public class PigScreen implements CommandListener {
         }
 
         this.needsRepaint = true;
-        this.state = 9;
+        this.state = deadState;
     }
 }
