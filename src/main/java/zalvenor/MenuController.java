@@ -170,7 +170,7 @@ public class MenuController extends Thread implements CommandListener
         if(doDraw)
         {
             drawLogo();
-            screen.screenState = 1;
+            screen.screenState = PetScreen.SCREEN_MENU;
         }
     }
 
@@ -249,10 +249,10 @@ public class MenuController extends Thread implements CommandListener
     {
         // State 3 is held until drawMainMenu finishes and sets state 4.
         state = 3;
-        screen.screenState = 1;
+        screen.screenState = PetScreen.SCREEN_MENU;
         setupMenu();
 
-        menuSelection = 1;
+        menuSelection = MENU_PLAY;
         drawBackground();
         drawMainMenu();
 
@@ -339,12 +339,12 @@ public class MenuController extends Thread implements CommandListener
         request = new PigClient();
         requestPending = true;
 
-        if(requestType == 1){
+        if(requestType == REQUEST_SHARE){
             rc = request.submitMove(game.playerName,
               listWidth - 2, listHeight - screen.glyphHeights[0] - 2, "1",
               game.pigScreen.loginName, game.pigScreen.password, buildSaveString());
         }
-        else if(requestType == 2){
+        else if(requestType == REQUEST_INFO){
             rc = request.requestUrl(requestData, pendingData);
         }
 
@@ -432,12 +432,12 @@ public class MenuController extends Thread implements CommandListener
         {
             requestStart = System.currentTimeMillis();
 
-            if(pendingRequest == 1){
+            if(pendingRequest == REQUEST_SHARE){
                 sendRequest(pendingRequest,
                   "|Unable to share pet with server.  Please try again later.",
                   "|Pet shared successfully.");
             }
-            else if(pendingRequest == 2){
+            else if(pendingRequest == REQUEST_INFO){
                 sendRequest(pendingRequest,
                   "|Unable to obtain more information at this time.  Please try again later.",
                   "|Thank you for your request.");
@@ -732,7 +732,7 @@ public class MenuController extends Thread implements CommandListener
         showStats();
         render();
 
-        pendingRequest = 1;
+        pendingRequest = REQUEST_SHARE;
         requestPending = true;
         workerThread = new Thread(this);
         workerThread.start();
@@ -763,7 +763,7 @@ public class MenuController extends Thread implements CommandListener
             showMessage();
             render();
 
-            pendingRequest = 2;
+            pendingRequest = REQUEST_INFO;
             requestPending = true;
             workerThread = new Thread(this);
             workerThread.start();
@@ -1073,11 +1073,11 @@ public class MenuController extends Thread implements CommandListener
 
         // Selection wraps around, so going above the first of the five items lands on ABOUT and
         // going past the last lands on PLAY.
-        if(index < 1){
-            index = 5;
+        if(index < MENU_PLAY){
+            index = MENU_ABOUT;
         }
-        else if(index > 5){
-            index = 1;
+        else if(index > MENU_ABOUT){
+            index = MENU_PLAY;
         }
 
         menuSelection = index;
@@ -1219,7 +1219,7 @@ public class MenuController extends Thread implements CommandListener
 
         // The menu artwork is laid out for a 176 by 220 area, which is centred on larger screens
         // and clipped on smaller ones.
-        screen.drawScreenFrame(176, 220);
+        screen.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
 
         listMode = false;
     }
@@ -1232,10 +1232,10 @@ public class MenuController extends Thread implements CommandListener
         state = 3;
 
         // Centres the 176 by 220 area. On a 240 by 320 screen, this gives an offset of (32, 50).
-        int menuX = Math.max(0, (screenWidth - 176) / 2);
-        int menuY = Math.max(0, (screenHeight - 220) / 2);
-        int menuWidth = Math.min(176, screenWidth);
-        int menuHeight = Math.min(220, screenHeight);
+        int menuX = Math.max(0, (screenWidth - zalveNor.SCREEN_WIDTH) / 2);
+        int menuY = Math.max(0, (screenHeight - zalveNor.SCREEN_HEIGHT) / 2);
+        int menuWidth = Math.min(zalveNor.SCREEN_WIDTH, screenWidth);
+        int menuHeight = Math.min(zalveNor.SCREEN_HEIGHT, screenHeight);
 
         int baseX = menuX + (menuWidth - backgroundImage.getWidth()) / 2;
         int baseY = menuY + (menuHeight - backgroundImage.getHeight()) / 2;
@@ -1362,10 +1362,10 @@ public class MenuController extends Thread implements CommandListener
 
     private void drawPanel(String title, boolean drawBox)
     {
-        int menuX = Math.max(0, (screenWidth - 176) / 2);
-        int menuY = Math.max(0, (screenHeight - 220) / 2);
-        int menuWidth = Math.min(176, screenWidth);
-        int menuHeight = Math.min(220, screenHeight);
+        int menuX = Math.max(0, (screenWidth - zalveNor.SCREEN_WIDTH) / 2);
+        int menuY = Math.max(0, (screenHeight - zalveNor.SCREEN_HEIGHT) / 2);
+        int menuWidth = Math.min(zalveNor.SCREEN_WIDTH, screenWidth);
+        int menuHeight = Math.min(zalveNor.SCREEN_HEIGHT, screenHeight);
 
         graphics.setColor(0, 0, 0);
         graphics.setClip(menuX, menuY, menuWidth, menuHeight);
@@ -1435,7 +1435,7 @@ public class MenuController extends Thread implements CommandListener
         totalLines = screen.wrapText(displayText, listX, listY, listWidth, listHeight);
         drawList(true);
         repaintNeeded = true;
-        state = 6;
+        state = STATE_ABOUT;
     }
 
     private void buildStatusText()
@@ -1499,7 +1499,7 @@ public class MenuController extends Thread implements CommandListener
         screen.setCursor(selectedItem, selectedItem);
         drawList(true);
         repaintNeeded = true;
-        state = 7;
+        state = STATE_OPTIONS;
     }
 
     private void showMessage()

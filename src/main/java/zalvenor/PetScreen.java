@@ -46,9 +46,9 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * Cell size for each font index 0..5. All cells are 7 pixels wide; fonts 3 and 4 are 6 high
 	 * and the others are 10.
 	 */
-	public int[] glyphWidths = new int[6];
-	public int[] glyphHeights = new int[6];
-	public Image[] glyphImages = new Image[6];
+	public int[] glyphWidths = new int[FONT_COUNT];
+	public int[] glyphHeights = new int[FONT_COUNT];
+	public Image[] glyphImages = new Image[FONT_COUNT];
 	private int fontIndex = 0;
 	private int altFontIndex = 0;
 	public int spacing = 0;
@@ -247,7 +247,7 @@ public class PetScreen extends Canvas implements CommandListener {
 	 */
 	public void release() {
 		if (!this.app.highMemory) {
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < FONT_COUNT; i++) {
 				this.glyphImages[i] = null;
 			}
 		}
@@ -258,10 +258,10 @@ public class PetScreen extends Canvas implements CommandListener {
 	 * An out-of-range index is ignored and the previous font stays selected.
 	 */
 	public void setFont(int normal, int alt) {
-		if (normal >= 0 && normal < 6) {
+		if (normal >= 0 && normal < FONT_COUNT) {
 			this.fontIndex = normal;
 		}
-		if (alt >= 0 && alt < 6) {
+		if (alt >= 0 && alt < FONT_COUNT) {
 			this.altFontIndex = alt;
 		}
 		
@@ -396,7 +396,7 @@ public class PetScreen extends Canvas implements CommandListener {
 			}
 			// The backtick is checked per line after the previous line's text was trimmed, and it
 			// is stripped before measuring.
-			if (text.charAt(0) == 96) {
+			if (text.charAt(0) == '`') {
 				underline = 1;
 				text = text.substring(1);
 				--remaining;
@@ -416,7 +416,7 @@ public class PetScreen extends Canvas implements CommandListener {
 			} else if (text.charAt(charsPerLine) == ' ') {
 				breakAt = charsPerLine;
 			} else {
-				int lastSpace = text.substring(0, charsPerLine).lastIndexOf(32);
+				int lastSpace = text.substring(0, charsPerLine).lastIndexOf(' ');
 				if (lastSpace != -1) {
 					breakAt = lastSpace;
 					skippedSpace = 1;
@@ -433,9 +433,9 @@ public class PetScreen extends Canvas implements CommandListener {
 			// Example: lineIndex 3, firstLine 1, a 10-pixel font and spacing 2 give y+24.
 			int lineY = y + (lineIndex - firstLine) * (this.glyphHeights[this.fontIndex] + this.spacing);
 			int lineX;
-			if (align == 0) {
+			if (align == ALIGN_LEFT) {
 				lineX = x;
-			} else if (align == 1) {
+			} else if (align == ALIGN_CENTER) {
 				// Uses the trimmed length. Ten characters in a 170-pixel box start at x+50. Any
 				// align other than 0 or 1 is right-aligned.
 				lineX = x + (boxWidth - lineLength * this.glyphWidths[this.fontIndex]) / 2;
@@ -455,15 +455,15 @@ public class PetScreen extends Canvas implements CommandListener {
 					this.backGraphics.drawLine(lineX, lineY + this.glyphHeights[this.fontIndex] - 1, lineX + this.glyphWidths[this.fontIndex] * lineLength, lineY + this.glyphHeights[this.fontIndex] - 1);
 				}
 				for (int charIndex = 0; charIndex < lineLength; ++charIndex) {
-					int glyph = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:!@#$%&*()<>;-\u00a9+=?/\\\'\"[]_~".indexOf(line.charAt(charIndex));
+					int glyph = CHARSET.indexOf(line.charAt(charIndex));
 					// Characters not in the set, including space, draw nothing but still advance
 					// one cell.
 					if (glyph != -1) {
 						// glyphs are laid out 13 per row in the font image
-						int row = glyph / 13;
+						int row = glyph / GLYPHS_PER_ROW;
 						// Example: glyph 30 is row 2, column 4, so the sheet is drawn 28 pixels
 						// left and 20 pixels up, and the one-cell clip shows only that glyph.
-						int columnOffset = (glyph - row * 13) * this.glyphWidths[this.fontIndex];
+						int columnOffset = (glyph - row * GLYPHS_PER_ROW) * this.glyphWidths[this.fontIndex];
 						this.backGraphics.setClip(lineX, lineY, this.glyphWidths[this.fontIndex], this.glyphHeights[this.fontIndex]);
 						// The image comes from lineFont, while positions use the fontIndex sizes.
 						this.backGraphics.drawImage(this.glyphImages[lineFont], lineX - columnOffset, lineY - row * this.glyphHeights[this.fontIndex], 20);
@@ -497,7 +497,7 @@ public class PetScreen extends Canvas implements CommandListener {
 		int remaining = text.length();
 		int lineCount = 0;
 		while (remaining > 0) {
-			if (text.charAt(0) == 96) {
+			if (text.charAt(0) == '`') {
 				text = text.substring(1);
 				--remaining;
 			}
@@ -510,7 +510,7 @@ public class PetScreen extends Canvas implements CommandListener {
 			} else if (text.charAt(charsPerLine) == ' ') {
 				breakAt = charsPerLine;
 			} else {
-				int lastSpace = text.substring(0, charsPerLine).lastIndexOf(32);
+				int lastSpace = text.substring(0, charsPerLine).lastIndexOf(' ');
 				if (lastSpace != -1) {
 					breakAt = lastSpace;
 				} else {

@@ -88,7 +88,7 @@ public class PigScreen implements CommandListener {
         // The state is set to home before any setup, so a command that arrives during setup takes
         // the home branch.
         this.state = homeState;
-        this.canvas.drawScreenFrame(176, 220);
+        this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         this.rendering = false;
         ++this.game.sessionCount;
         ++this.game.ticksSinceShare;
@@ -116,7 +116,7 @@ public class PigScreen implements CommandListener {
 
         // screenState and menuScreen are read by code outside this class. The menu is dropped only when
         // highMemory is off, and restartGame rebuilds it in that case.
-        this.canvas.screenState = 2;
+        this.canvas.screenState = PetScreen.SCREEN_INFO;
         if (!this.game.highMemory) {
             this.game.menuScreen = null;
         }
@@ -734,7 +734,7 @@ public class PigScreen implements CommandListener {
             this.spriteX = this.screenWidth - 2 - this.petImage.getWidth() / this.frameCount;
         }
 
-        this.canvas.drawScreenFrame(176, 220);
+        this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
     }
 
     /**
@@ -837,7 +837,7 @@ public class PigScreen implements CommandListener {
             this.iconsImage = this.loadImage("/icons.png");
             this.roomImage = this.loadImage("/bgStatus.png");
             this.petImage = this.loadImage("/pStatus.png");
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -946,7 +946,7 @@ public class PigScreen implements CommandListener {
 
             this.spriteX = 70;
             this.spriteY = 150 - this.petImage.getHeight();
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -955,8 +955,8 @@ public class PigScreen implements CommandListener {
         this.originX = (this.screenWidth - this.roomImage.getWidth()) / 2;
         this.originY = (this.screenHeight - this.roomImage.getHeight()) / 2;
         if (this.game.ill) {
-            this.originX = (this.screenWidth - 176) / 2;
-            this.originY = (this.screenHeight - 220) / 2;
+            this.originX = (this.screenWidth - zalveNor.SCREEN_WIDTH) / 2;
+            this.originY = (this.screenHeight - zalveNor.SCREEN_HEIGHT) / 2;
         }
 
     }
@@ -1029,7 +1029,7 @@ public class PigScreen implements CommandListener {
 
             this.originX = (this.screenWidth - this.roomImage.getWidth()) / 2;
             this.originY = (this.screenHeight - this.roomImage.getHeight()) / 2;
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1048,7 +1048,7 @@ public class PigScreen implements CommandListener {
         // The table top is capped at y = 113 on tall screens.
         int tableY = Math.min((this.screenHeight - this.roomImage.getHeight()) / 2 + 125, 113);
         if (this.game.ill) {
-            tableY = Math.min((this.screenHeight - 220) / 2 + 125, 113);
+            tableY = Math.min((this.screenHeight - zalveNor.SCREEN_HEIGHT) / 2 + 125, 113);
         }
 
         if (this.backgroundImage != null) {
@@ -1126,10 +1126,10 @@ public class PigScreen implements CommandListener {
             this.spriteX = 59;
             this.spriteY = 200 - this.petImage.getHeight();
             if (this.game.ill) {
-                this.originY = (this.screenHeight - 220) / 2 - 46;
+                this.originY = (this.screenHeight - zalveNor.SCREEN_HEIGHT) / 2 - 46;
             }
 
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1204,11 +1204,11 @@ public class PigScreen implements CommandListener {
             this.originX = (this.screenWidth - this.roomImage.getWidth()) / 2;
             this.originY = (this.screenHeight - this.roomImage.getHeight()) / 2;
             if (this.game.ill) {
-                this.originX = (this.screenWidth - 176) / 2;
-                this.originY = (this.screenHeight - 220) / 2;
+                this.originX = (this.screenWidth - zalveNor.SCREEN_WIDTH) / 2;
+                this.originY = (this.screenHeight - zalveNor.SCREEN_HEIGHT) / 2;
             }
 
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1280,7 +1280,7 @@ public class PigScreen implements CommandListener {
                 this.angelX = (this.screenWidth - this.petImage.getWidth()) / 2;
             }
 
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1331,7 +1331,7 @@ public class PigScreen implements CommandListener {
                 this.angelX = (this.screenWidth - this.petImage.getWidth()) / 2;
             }
 
-            this.canvas.drawScreenFrame(176, 220);
+            this.canvas.drawScreenFrame(zalveNor.SCREEN_WIDTH, zalveNor.SCREEN_HEIGHT);
         } catch (Exception e) {
             e.printStackTrace();
         }
