@@ -28,18 +28,17 @@ public class PetScreen extends Canvas implements CommandListener {
 	public static final int ALIGN_RIGHT = 2;
 	public static final int DEFAULT_GAP = 8;
 	/**
-	 * Command types follow the MIDP constants: 4 is OK, 7 is EXIT and 2 is BACK. All of them use
-	 * priority 1.
+	 * All of them use priority 1.
 	 */
-	public final Command selectCommand = new Command("Select", 4, 1);
-	public final Command exitCommand = new Command("Exit", 7, 1);
-	public final Command backCommand = new Command("Back", 2, 1);
-	public final Command menuCommand = new Command("Menu", 2, 1);
-	public final Command okCommand = new Command("OK", 4, 1);
-	public final Command cancelCommand = new Command("Cancel", 7, 1);
-	public final Command shareCommand = new Command("Share", 4, 1);
-	public final Command changeCommand = new Command("Change", 4, 1);
-	public final Command skipCommand = new Command("Skip", 7, 1);
+	public final Command selectCommand = new Command("Select", Command.OK, 1);
+	public final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+	public final Command backCommand = new Command("Back", Command.BACK, 1);
+	public final Command menuCommand = new Command("Menu", Command.BACK, 1);
+	public final Command okCommand = new Command("OK", Command.OK, 1);
+	public final Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
+	public final Command shareCommand = new Command("Share", Command.OK, 1);
+	public final Command changeCommand = new Command("Change", Command.OK, 1);
+	public final Command skipCommand = new Command("Skip", Command.EXIT, 1);
 	public Command actionCommand;
 	public int frameDelay = 250;
 	/**

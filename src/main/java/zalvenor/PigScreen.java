@@ -2,6 +2,7 @@ package zalvenor;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -268,24 +269,24 @@ public class PigScreen implements CommandListener {
     }
 
     /**
-     * Key codes 50, 52, 54 and 56 are the characters '2', '4', '6' and '8' on the number pad. Any
-     * other key is mapped through the MIDP game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8.
+     * The number pad's 2, 4, 6 and 8 move the selection. Any other key is mapped through its MIDP
+     * game action.
      */
     public void keyPressed(int keyCode, int gameAction) {
         if (!this.paused) {
             switch(keyCode) {
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     this.changeSelection(-1);
                     break;
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     this.changeSelection(1);
                     break;
                 default:
                     switch(gameAction) {
-                        case 1:
-                        case 2:
+                        case Canvas.UP:
+                        case Canvas.LEFT:
                             this.changeSelection(-1);
                             break;
                         case 3:
@@ -293,11 +294,11 @@ public class PigScreen implements CommandListener {
                         case 7:
                         default:
                             break;
-                        case 5:
-                        case 6:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
                             this.changeSelection(1);
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             // FIRE opens the selected action from home (state 2) or from state 7.
                             // The death scenes (8 and 9) offer only Menu, so it does nothing there.
                             // Anywhere else, it returns home as the Skip command does.
@@ -1242,7 +1243,7 @@ public class PigScreen implements CommandListener {
     // Daytime is 5:00 to 18:59 by the hour of day.
     private void updateDaylight() {
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(11);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour >= 5 && hour <= 18) {
             this.daytime = true;
         } else {
